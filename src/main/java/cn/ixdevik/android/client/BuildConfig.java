@@ -1,0 +1,5 @@
+package cn.ixdevik.android.client;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package cn.ixdevik.android.client.io;
+
+public class GetMessageHandler extends HttpHandler {
+    public boolean execute(HttpExecutor executor) {
+        return false;
+    }
+}

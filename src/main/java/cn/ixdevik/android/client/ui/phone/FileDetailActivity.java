@@ -1,0 +1,14 @@
+package cn.ixdevik.android.client.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import cn.ixdevik.android.client.ui.FileDetailFragment;
+import cn.ixdevik.android.client.ui.SinglePaneActivity;
+
+public class FileDetailActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment onCreatePane() {
+		return new FileDetailFragment();
+	}
+}

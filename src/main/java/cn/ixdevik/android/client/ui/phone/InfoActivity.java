@@ -1,0 +1,15 @@
+package cn.ixdevik.android.client.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import cn.ixdevik.android.client.ui.InfoFragment;
+import cn.ixdevik.android.client.ui.SinglePaneActivity;
+
+public class InfoActivity extends SinglePaneActivity {
+
+	@Override
+	protected Fragment onCreatePane() {
+		return new InfoFragment();
+	}
+	
+}

@@ -1,0 +1,7 @@
+package cn.ixdevik.android.client.ui.widget;
+
+public interface MoveAnimationListener {
+
+    public void onMove(float x, float y);
+    
+}
