@@ -2,8 +2,10 @@ package cn.ixdevik.android.client.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -72,9 +74,10 @@ public class FindService extends IntentService {
 		Log.d(TAG, sjson);
 
 		DatagramPacket sp = new DatagramPacket(sbuf, sbuf.length);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
-			sp.setPort(16384);
-			sp.setAddress(InetAddress.getByName("255.255.255.255"));
+			sp.setPort(pref.getInt("find_service_port", 16384));
+			sp.setAddress(InetAddress.getByName(pref.getString("find_service_host", "255.255.255.255")));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
