@@ -1,11 +1,10 @@
 package cn.ixdevik.android.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -113,13 +112,14 @@ public class SessionJobsTest extends BoxTestCase {
 		assertEquals("ERROR: invalid input", ShadowToast.getTextOfLatestToast());
 
 		type(activity, USER, "wrong", "localhost");
+		final String error = app.getString(R.string.server_info_pwd_error);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+				return message != null && dialog.isShowing() && error.equals(message.getText().toString());
 			}
 		});
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals(app.getString(R.string.server_info_pwd_error), message.getText().toString());
 
 		type(activity, USER, PASSWORD, "localhost");
 		await(started(activity, HomeActivity.class));
