@@ -111,7 +111,7 @@ public class PushFileHandler extends StorageHandler {
                         mGroup, "_hash", mFullHash);
                 File newSoftlinkFile = new File(BoxFileHelper
                         .createHashPath(mFullHash),
-                        mFile.getName() + ".softlink");
+                        cookie + ".softlink");
                 softlinkFile.renameTo(newSoftlinkFile);
             }
             // create or update file record
