@@ -84,7 +84,7 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			ViewHolder holder = (ViewHolder) object;
-			if (holder != null) {
+			if (holder != null && mSaveItem != null) {
 				mTitle.setText(holder.name);
 				mActionHolder = holder;
 				mPosition = position;
