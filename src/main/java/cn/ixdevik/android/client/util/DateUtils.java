@@ -11,39 +11,33 @@ public class DateUtils {
 	public static final int END = 1;
 
 	public static long[] getToday() {
-		Calendar c = getStartOfToday();
-		long start = c.getTimeInMillis();
-		c.add(Calendar.DAY_OF_MONTH, 1);
-		return new long[] {start, c.getTimeInMillis()};
+		return range(getStartOfToday(), Calendar.DAY_OF_MONTH, 1);
 	}
 
 	public static long[] getYesterday() {
-		Calendar c = getStartOfToday();
-		long end = c.getTimeInMillis();
-		c.add(Calendar.DAY_OF_MONTH, -1);
-		return new long[] {c.getTimeInMillis(), end};
+		return range(getStartOfToday(), Calendar.DAY_OF_MONTH, -1);
 	}
 
 	public static long[] getThisWeek() {
-		Calendar c = getStartOfThisWeek();
-		long start = c.getTimeInMillis();
-		c.add(Calendar.DAY_OF_MONTH, 7);
-		return new long[] {start, c.getTimeInMillis()};
+		return range(getStartOfThisWeek(), Calendar.DAY_OF_MONTH, 7);
 	}
 
 	public static long[] getLastWeek() {
-		Calendar c = getStartOfThisWeek();
-		long end = c.getTimeInMillis();
-		c.add(Calendar.DAY_OF_MONTH, -7);
-		return new long[] {c.getTimeInMillis(), end};
+		return range(getStartOfThisWeek(), Calendar.DAY_OF_MONTH, -7);
 	}
 
 	public static long[] getThisMonth() {
 		Calendar c = getStartOfToday();
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		long start = c.getTimeInMillis();
-		c.add(Calendar.MONTH, 1);
-		return new long[] {start, c.getTimeInMillis()};
+		return range(c, Calendar.MONTH, 1);
+	}
+
+	/** The range between the calendar's time and that time moved by amount of field. */
+	private static long[] range(Calendar c, int field, int amount) {
+		long from = c.getTimeInMillis();
+		c.add(field, amount);
+		long to = c.getTimeInMillis();
+		return amount > 0 ? new long[] {from, to} : new long[] {to, from};
 	}
 
 	private static Calendar getStartOfToday() {
