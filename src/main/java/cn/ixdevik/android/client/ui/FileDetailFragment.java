@@ -84,7 +84,7 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			ViewHolder holder = (ViewHolder) object;
-			if (holder != null && mSaveItem != null) {
+			if (holder != null) {
 				mTitle.setText(holder.name);
 				mActionHolder = holder;
 				mPosition = position;
@@ -94,13 +94,10 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 					mDate.setText(holder.date);
 					mVersion.setText(holder.version);
 					mDetail.setVisibility(View.VISIBLE);
-					mSaveItem.setEnabled(true);
-					mCopyItem.setEnabled(true);
 				} else {
 					mDetail.setVisibility(View.INVISIBLE);
-					mSaveItem.setEnabled(false);
-					mCopyItem.setEnabled(false);
 				}
+				enableFileItems();
 			}
 		}
 
@@ -237,6 +234,14 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 		super.onPrepareOptionsMenu(menu);
 		mSaveItem = menu.findItem(R.id.menu_save);
 		mCopyItem = menu.findItem(R.id.menu_copy);
+		enableFileItems();
+	}
+
+	private void enableFileItems() {
+		if (mActionHolder != null && mSaveItem != null) {
+			mSaveItem.setEnabled((mActionHolder.flag & 1) != 0);
+			mCopyItem.setEnabled((mActionHolder.flag & 1) != 0);
+		}
 	}
 
 	@Override

@@ -41,6 +41,7 @@ import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -329,23 +330,29 @@ public class ExplorerJobsTest extends BoxTestCase {
 		open();
 		shows("File", "[Public, a.txt, b.txt]");
 		act("File", "a.txt", "Detail");
-		Activity d = Robolectric.buildActivity(FileDetailActivity.class, shadowOf(ex).getNextStartedActivity()).setup().get();
+		// the loader answers before the menu is prepared
+		ActivityController<FileDetailActivity> details = Robolectric.buildActivity(FileDetailActivity.class,
+				shadowOf(ex).getNextStartedActivity()).create().start();
+		Activity d = details.get();
+		ViewPager pager = (ViewPager) d.findViewById(R.id.view_pager);
+		await(() -> pager.getAdapter().getCount() == 3);
+		details.postCreate(null).resume().visible();
 		View page = d.getWindow().getDecorView();
-		await(() -> text(page, R.id.title).equals("a.txt"));
+		assertEquals("a.txt", text(page, R.id.title));
 		assertEquals("Size: 1bytes", text(page, R.id.size));
 		assertEquals("Date: " + text(row("File", "a.txt"), R.id.date), text(page, R.id.date));
 		assertEquals("Version: 1", text(page, R.id.version));
-		((ViewPager) d.findViewById(R.id.view_pager)).setCurrentItem(2);
+		shadowOf(d).clickMenuItem(R.id.menu_rename);
+		idle();
+		type(R.id.new_name, "a2.txt");
+		await(() -> text(page, R.id.title).equals("a2.txt"));
+		pager.setCurrentItem(2);
 		idle();
 		assertEquals("b.txt", text(page, R.id.title));
 		assertEquals("Size: 2bytes", text(page, R.id.size));
-		shadowOf(d).clickMenuItem(R.id.menu_rename);
-		idle();
-		type(R.id.new_name, "c.txt");
-		await(() -> text(page, R.id.title).equals("c.txt"));
 		shadowOf(d).clickMenuItem(R.id.menu_delete);
-		await(() -> text(page, R.id.title).equals("a.txt"));
-		assertEquals(0, box.find(USER, "b.txt") + box.find(USER, "c.txt"));
+		await(() -> text(page, R.id.title).equals("a2.txt"));
+		assertEquals(0, box.find(USER, "b.txt"));
 	}
 
 	@Test
