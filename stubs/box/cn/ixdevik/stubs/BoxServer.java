@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Ixdevik storage box, the network device this app is the client of. It keeps users, each with
- * the folders and files of group 0 (finish ids, deletions, events) and file contents by SHA-1, in memory, and serves:
+ * the folders and files of group 0 (finish ids, deletions, events), groups shared by some users, each with its own
+ * folders and files, and file contents by SHA-1, in memory, and serves:
  *   TCP  port      the version protocol and the storage protocol, told apart by package type (BoxConnection);
  *   HTTP port + 2  the web service: xsrf token, login, events, previews;
- *   UDP  port      the discovery answer to {"op":"svr_info"}, sent back to the sender's address and port.
- * Start: BoxServer PORT USER:PASSWORD...
+ *   UDP  port      the discovery answer to {"op":"svr_info"}, sent back to the sender's address and port,
+ *                  with the box's domain (localhost unless given).
+ * Start: BoxServer PORT [DOMAIN] USER:PASSWORD...
  */
 package cn.ixdevik.stubs;
 
@@ -45,13 +47,25 @@ public class BoxServer {
 		String name;
 		boolean dir, deleted;
 		ByteString hash, shash;
+		Tree tree; // the group it is in
+		long root; // a member's entry for the root folder of this shared group, else 0
 	}
 
-	static class User {
-		String name, password;
-		long uid, finish, next = 1;
+	/** The folders and files of a group, with its finish ids and events: a user's own (group 0) or a shared one. */
+	static class Tree {
+		long group, finish, next = 1;
 		final Map<Long, Node> nodes = new LinkedHashMap<Long, Node>();
 		final List<String> events = new ArrayList<String>(); // newest first, as JSON
+	}
+
+	static class User extends Tree {
+		String name, password;
+		long uid;
+	}
+
+	/** A group shared by its members; its id 1 is kept for its root folder in their lists. */
+	static class Group extends Tree {
+		final Set<User> members = new HashSet<User>();
 	}
 
 	/** A file announced by CreateFile (id 0) or UpdateFile (its id) until its content is stored. */
@@ -62,7 +76,9 @@ public class BoxServer {
 	}
 
 	final int port;
+	private String domain = "localhost";
 	final Map<String, User> users = new LinkedHashMap<String, User>();
+	final Map<Long, Group> groups = new LinkedHashMap<Long, Group>();
 	final Map<ByteString, byte[]> contents = new HashMap<ByteString, byte[]>(); // by SHA-1
 	final Map<Long, Upload> uploads = new HashMap<Long, Upload>(); // by action id
 	final Map<ByteString, User> sessions = new HashMap<ByteString, User>(); // by client id + token
@@ -79,6 +95,10 @@ public class BoxServer {
 	private BoxServer(int port, String... accounts) throws IOException {
 		this.port = port;
 		for (String account : accounts) {
+			if (account.indexOf(':') < 0) {
+				domain = account;
+				continue;
+			}
 			User u = new User();
 			u.name = account.substring(0, account.indexOf(':'));
 			u.password = account.substring(account.indexOf(':') + 1);
@@ -121,14 +141,39 @@ public class BoxServer {
 	// changes made on the box itself, for tests
 
 	public synchronized long createDirectory(String user, long parent, String name) {
+		return createDirectory(user, 0, parent, name);
+	}
+
+	/** A folder made by the user in a group of theirs, 0 being their own. */
+	public synchronized long createDirectory(String user, long group, long parent, String name) {
 		User u = users.get(user);
-		return event(u, add(u, true, parent, name, nextId++), 1).id;
+		return event(u, add(tree(u, group), true, parent, name, nextId++), 1).id;
 	}
 
 	public synchronized long createFile(String user, long parent, String name, byte[] data) {
+		return createFile(user, 0, parent, name, data);
+	}
+
+	/** A file stored by the user in a group of theirs, 0 being their own. */
+	public synchronized long createFile(String user, long group, long parent, String name, byte[] data) {
 		ByteString hash = ByteString.copyFrom(digest("SHA-1", data));
 		contents.put(hash, data);
-		return store(upload(users.get(user), 0, parent, name, data.length, hash, sampleHash(data), nextId++)).id;
+		User u = users.get(user);
+		return store(upload(u, tree(u, group), 0, parent, name, data.length, hash, sampleHash(data), nextId++)).id;
+	}
+
+	/** A group shared by these users, whose lists carry its root folder under its name; returns the group id. */
+	public synchronized long createGroup(String name, String... members) {
+		Group g = new Group();
+		g.group = nextId++;
+		g.next = 2;
+		groups.put(g.group, g);
+		for (String member : members) {
+			User u = users.get(member);
+			g.members.add(u);
+			add(u, true, -1, name, nextId++).root = g.group;
+		}
+		return g.group;
 	}
 
 	public synchronized boolean rename(String user, String name, String newName) {
@@ -157,41 +202,59 @@ public class BoxServer {
 
 	// the tree
 
-	private Node add(User u, boolean dir, long parent, String name, long action) {
+	private Node add(Tree t, boolean dir, long parent, String name, long action) {
 		Node n = new Node();
-		n.id = u.next++;
+		n.id = t.next++;
+		n.tree = t;
 		n.dir = dir;
 		n.parent = parent;
 		n.name = name;
 		n.action = action;
 		n.ctime = System.currentTimeMillis() / 1000;
-		n.finish = ++u.finish;
-		u.nodes.put(n.id, n);
+		n.finish = ++t.finish;
+		t.nodes.put(n.id, n);
 		return n;
 	}
 
-	/** A live folder (dir) or file of group 0, else null. */
-	private static Node node(User u, long id, long group, boolean dir) {
-		Node n = group == 0 ? u.nodes.get(id) : null;
-		return n == null || n.deleted || n.dir != dir ? null : n;
+	/** The user's own tree, then those of the groups shared with the user. */
+	private List<Tree> trees(User u) {
+		List<Tree> trees = new ArrayList<Tree>();
+		trees.add(u);
+		for (Group g : groups.values())
+			if (g.members.contains(u)) trees.add(g);
+		return trees;
 	}
 
-	private static boolean isDir(User u, long id, long group) {
-		return group == 0 && id == 0 || node(u, id, group, true) != null;
+	/** The tree of that group of the user's, else null. */
+	private Tree tree(User u, long group) {
+		for (Tree t : trees(u))
+			if (t.group == group) return t;
+		return null;
+	}
+
+	/** A live folder (dir) or file of that group of the user's, else null. */
+	private Node node(User u, long id, long group, boolean dir) {
+		Tree t = tree(u, group);
+		Node n = t == null ? null : t.nodes.get(id);
+		return n == null || n.deleted || n.dir != dir || n.root != 0 ? null : n;
+	}
+
+	private boolean isDir(User u, long id, long group) {
+		return id == 0 && tree(u, group) != null || node(u, id, group, true) != null;
 	}
 
 	private boolean rename(User u, Node n, String name) {
 		if (n == null) return false;
 		n.name = name;
-		n.finish = ++u.finish;
+		n.finish = ++n.tree.finish;
 		event(u, n, n.dir ? 5 : 11);
 		return true;
 	}
 
 	private boolean move(User u, Node n, long parent, long group) {
-		if (n == null || !isDir(u, parent, group)) return false;
+		if (n == null || n.tree != tree(u, group) || !isDir(u, parent, group)) return false;
 		n.parent = parent;
-		n.finish = ++u.finish;
+		n.finish = ++n.tree.finish;
 		event(u, n, n.dir ? 3 : 8);
 		return true;
 	}
@@ -199,21 +262,22 @@ public class BoxServer {
 	private boolean delete(User u, Node n) {
 		if (n == null) return false;
 		event(u, n, n.dir ? 4 : 10);
-		deleteTree(u, n);
+		deleteTree(n);
 		return true;
 	}
 
-	private void deleteTree(User u, Node n) {
+	private void deleteTree(Node n) {
 		n.deleted = true;
-		n.finish = ++u.finish;
-		for (Node c : u.nodes.values())
-			if (n.dir && !c.deleted && c.parent == n.id) deleteTree(u, c);
+		n.finish = ++n.tree.finish;
+		for (Node c : n.tree.nodes.values())
+			if (n.dir && !c.deleted && c.parent == n.id) deleteTree(c);
 	}
 
-	private static Upload upload(User u, long file, long parent, String name, long size, ByteString hash,
+	private static Upload upload(User u, Tree t, long file, long parent, String name, long size, ByteString hash,
 			ByteString shash, long action) {
 		Upload up = new Upload();
 		up.user = u;
+		up.tree = t;
 		up.id = file;
 		up.parent = parent;
 		up.name = name;
@@ -226,15 +290,14 @@ public class BoxServer {
 
 	/** Makes the content the new file, or the next version of the file. */
 	private Node store(Upload up) {
-		User u = up.user;
-		Node n = up.id == 0 ? add(u, false, up.parent, up.name, up.action) : u.nodes.get(up.id);
+		Node n = up.id == 0 ? add(up.tree, false, up.parent, up.name, up.action) : up.tree.nodes.get(up.id);
 		n.vercode++;
 		n.size = up.size;
 		n.hash = up.hash;
 		n.shash = up.shash;
 		n.action = up.action;
-		n.finish = ++u.finish;
-		return event(u, n, up.id == 0 ? 6 : 7);
+		n.finish = ++n.tree.finish;
+		return event(up.user, n, up.id == 0 ? 6 : 7);
 	}
 
 	/** CreateFile / UpdateFile: the file at once when its content is stored, else a pending upload (null). */
@@ -246,22 +309,26 @@ public class BoxServer {
 	}
 
 	private Node event(User u, Node n, int code) {
-		u.events.add(0, "{\"type\":" + (n.dir ? 1 : 0) + ",\"option_code\":" + code + ",\"target\":" + quote(n.name)
-				+ ",\"time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\",\"user\":"
-				+ quote(u.name) + ",\"groupid\":0," + (n.dir ? "\"dirid\":" + n.id
+		n.tree.events.add(0, "{\"type\":" + (n.dir ? 1 : 0) + ",\"option_code\":" + code + ",\"target\":"
+				+ quote(n.name) + ",\"time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+				+ "\",\"user\":" + quote(u.name) + ",\"groupid\":" + n.tree.group + ","
+				+ (n.dir ? "\"dirid\":" + n.id
 				: "\"fileid\":" + n.id + ",\"hash\":\"" + hex(n.hash.toByteArray()) + "\"") + "}");
 		return n;
 	}
 
 	static DirectoryInfo dirInfo(Node n) {
-		return DirectoryInfo.newBuilder().setDirid(n.id).setParentDirid(n.parent).setDirName(n.name)
-				.setFinishId(n.finish).setActionid(n.action).setCreateTime(n.ctime).build();
+		DirectoryInfo.Builder b = DirectoryInfo.newBuilder().setDirid(n.id).setParentDirid(n.parent)
+				.setGroupId(n.tree.group).setDirName(n.name).setFinishId(n.finish).setActionid(n.action)
+				.setCreateTime(n.ctime);
+		// a group's root folder: its id 1, in none of the group's folders
+		return (n.root == 0 ? b : b.setDirid(1).setGroupId(n.root).setGroupRoot(1)).build();
 	}
 
 	static FileInfo fileInfo(Node n) {
-		return FileInfo.newBuilder().setFileid(n.id).setPdirid(n.parent).setVercode(n.vercode).setFileName(n.name)
-				.setSize(n.size).setFinishId(n.finish).setActionid(n.action).setCreateTime(n.ctime)
-				.setHash(n.hash).setSampleHash(n.shash).build();
+		return FileInfo.newBuilder().setFileid(n.id).setPdirid(n.parent).setGroupId(n.tree.group)
+				.setVercode(n.vercode).setFileName(n.name).setSize(n.size).setFinishId(n.finish)
+				.setActionid(n.action).setCreateTime(n.ctime).setHash(n.hash).setSampleHash(n.shash).build();
 	}
 
 	// TCP: a thread per connection
@@ -313,20 +380,22 @@ public class BoxServer {
 		switch (type) {
 			case PKG_GET_FULL_LIST_V2: {
 				ReplyGetFullList_v2.Builder r = ReplyGetFullList_v2.newBuilder().setIsOk(true).setIsOver(true);
-				for (Node n : u.nodes.values())
-					if (n.dir && !n.deleted) r.addDirs(dirInfo(n));
-					else if (!n.deleted) r.addFiles(fileInfo(n));
+				for (Tree t : trees(u))
+					for (Node n : t.nodes.values())
+						if (n.dir && !n.deleted) r.addDirs(dirInfo(n));
+						else if (!n.deleted) r.addFiles(fileInfo(n));
 				return r.build().toByteArray();
 			}
 			case PKG_GET_UPDATE_LIST_V2: {
 				ReplyGetUpdateList_v2.Builder r = ReplyGetUpdateList_v2.newBuilder().setIsOk(true).setIsOver(true);
 				for (GroupUpdateList g : GetUpdateList_v2.parseFrom(b).getGroupListList())
-					for (Node n : u.nodes.values())
-						if (g.getGroupId() != 0 || n.finish <= g.getLastFinishId()) continue;
-						else if (n.dir && n.deleted) r.addDeletedDirs(dirInfo(n));
-						else if (n.dir) r.addDirs(dirInfo(n));
-						else if (n.deleted) r.addDeletedFiles(fileInfo(n));
-						else r.addFiles(fileInfo(n));
+					for (Tree t : trees(u))
+						for (Node n : t.nodes.values())
+							if (t.group != g.getGroupId() || n.finish <= g.getLastFinishId()) continue;
+							else if (n.dir && n.deleted) r.addDeletedDirs(dirInfo(n));
+							else if (n.dir) r.addDirs(dirInfo(n));
+							else if (n.deleted) r.addDeletedFiles(fileInfo(n));
+							else r.addFiles(fileInfo(n));
 				return r.build().toByteArray();
 			}
 			case PKG_CREATE_DIRECTORY: {
@@ -334,7 +403,8 @@ public class BoxServer {
 				ReplyCreateDirectory.Builder r = ReplyCreateDirectory.newBuilder();
 				if (!isDir(u, q.getParentDirid(), q.getGroupId()))
 					return r.setErrCode(ERR_PARENT_DIR_NOT_EXISTS).build().toByteArray();
-				Node n = event(u, add(u, true, q.getParentDirid(), q.getDirName(), q.getActionid()), 1);
+				Node n = event(u, add(tree(u, q.getGroupId()), true, q.getParentDirid(), q.getDirName(),
+						q.getActionid()), 1);
 				return r.setIsOk(true).setDir(dirInfo(n)).build().toByteArray();
 			}
 			case PKG_CREATE_FILE: {
@@ -342,8 +412,8 @@ public class BoxServer {
 				ReplyCreateFile.Builder r = ReplyCreateFile.newBuilder();
 				if (!isDir(u, q.getPdirid(), q.getGroupId()))
 					return r.setErrCode(ERR_PARENT_DIR_NOT_EXISTS).build().toByteArray();
-				Node n = prepare(upload(u, 0, q.getPdirid(), q.getFileName(), q.getSize(), q.getHash(),
-						q.getSampleHash(), q.getActionid()));
+				Node n = prepare(upload(u, tree(u, q.getGroupId()), 0, q.getPdirid(), q.getFileName(), q.getSize(),
+						q.getHash(), q.getSampleHash(), q.getActionid()));
 				return (n == null ? r : r.setIsFileExists(true).setFileInfo(fileInfo(n))).setIsOk(true).build()
 						.toByteArray();
 			}
@@ -352,8 +422,8 @@ public class BoxServer {
 				ReplyUpdateFile.Builder r = ReplyUpdateFile.newBuilder();
 				Node f = node(u, q.getFileid(), q.getGroupId(), false);
 				if (f == null) return r.setErrCode(ERR_NO_FILE).build().toByteArray();
-				Node n = prepare(upload(u, f.id, f.parent, f.name, q.getSize(), q.getHash(), q.getSampleHash(),
-						q.getActionid()));
+				Node n = prepare(upload(u, f.tree, f.id, f.parent, f.name, q.getSize(), q.getHash(),
+						q.getSampleHash(), q.getActionid()));
 				return (n == null ? r : r.setIsFileExists(true).setFileInfo(fileInfo(n))).setIsOk(true).build()
 						.toByteArray();
 			}
@@ -426,7 +496,8 @@ public class BoxServer {
 			if (valid) webSessions.put(xsrf, u);
 			json = "{\"isvalid\":" + (valid ? 1 : 0) + "}";
 		} else if (path.equals("/service/getevent") && u != null) {
-			List<String> events = "0".equals(q.get("groupid")) ? u.events : new ArrayList<String>();
+			Tree t = tree(u, Long.parseLong(q.get("groupid")));
+			List<String> events = t != null ? t.events : new ArrayList<String>();
 			json = "{\"begin\":0,\"end\":" + events.size() + ",\"total\":" + events.size() + ",\"events\":["
 					+ String.join(",", events) + "]}";
 		} else if (path.equals("/preview/getfile") && u != null) {
@@ -464,9 +535,9 @@ public class BoxServer {
 				}
 				List<String> names = new ArrayList<String>();
 				for (String name : users.keySet()) names.add(quote(name));
-				byte[] answer = ("{\"serial_num\":\"IXBOX" + port + "\",\"port\":" + port + ",\"domain\":\"localhost\","
-						+ "\"local_ipaddr\":\"" + ip + "\",\"user10\":[" + String.join(",", names) + "]}")
-						.getBytes("UTF-8");
+				byte[] answer = ("{\"serial_num\":\"IXBOX" + port + "\",\"port\":" + port + ",\"domain\":"
+						+ quote(domain) + ",\"local_ipaddr\":\"" + ip + "\",\"user10\":[" + String.join(",", names)
+						+ "]}").getBytes("UTF-8");
 				udp.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
 			}
 		} catch (IOException e) {

@@ -24,9 +24,13 @@ import cn.ixdevik.android.client.R;
 import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.ExplorerActivity;
 import cn.ixdevik.android.client.ui.phone.FileDetailActivity;
+import cn.ixdevik.android.client.ui.phone.GroupDetailActivity;
+import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.PublicDetailActivity;
+import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.util.BoxFileHelper;
 import cn.ixdevik.android.client.util.Clipboard;
+import cn.ixdevik.stubs.BoxServer;
 
 import com.actionbarsherlock.view.ActionMode;
 
@@ -366,5 +370,40 @@ public class ExplorerJobsTest extends BoxTestCase {
 		shadowOf(d).clickMenuItem(R.id.menu_share);
 		idle();
 		assertEquals("localhost/public/10000/0/" + id + "/p.txt", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void sharePageOfAnIxdevikMeBoxListsGroupsOpensOneDownloadsItsFileAndShowsGroupDetails() throws Exception {
+		String other = "you@example.com";
+		box.stop();
+		box = BoxServer.start(port, "box.ixdevik.me", USER + ":" + PASSWORD, other + ":other");
+		long team = box.createGroup("Team", USER, other);
+		box.createDirectory(other, team, 0, "Plans");
+		byte[] data = "shared".getBytes();
+		box.createFile(other, team, 0, "s.txt", data);
+		Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		EditText server = (EditText) signIn.findViewById(R.id.server);
+		await(() -> server.getText().toString().equals("box.ixdevik.me"));
+		((EditText) signIn.findViewById(R.id.password)).setText(PASSWORD);
+		signIn.findViewById(R.id.sign_in).performClick();
+		await(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		Intent home = shadowOf(signIn).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		ex = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+		shows("Share", "[Team]");
+		tap("Share", "Team");
+		shows("Share", "[Plans, s.txt]");
+		tap("Share", "s.txt");
+		File blob = new File(BoxFileHelper.openHashPath(MessageDigest.getInstance("SHA-1").digest(data)), "s.txt");
+		await(() -> shadowOf(ex).peekNextStartedActivity() != null);
+		assertEquals(Uri.fromFile(blob), shadowOf(ex).getNextStartedActivity().getData());
+		assertArrayEquals(data, Files.readAllBytes(blob.toPath()));
+		act("Share", "s.txt", "Detail");
+		Activity d = Robolectric.buildActivity(GroupDetailActivity.class, shadowOf(ex).getNextStartedActivity())
+				.setup().get();
+		await(() -> text(d.getWindow().getDecorView(), R.id.title).equals("Team"));
+		box.createFile(other, team, 0, "t.txt", "t".getBytes());
+		menu(R.id.menu_refresh);
+		shows("Share", "[Plans, s.txt, t.txt]");
 	}
 }
