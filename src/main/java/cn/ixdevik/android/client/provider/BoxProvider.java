@@ -152,6 +152,10 @@ public class BoxProvider extends ContentProvider {
 		case EVENTS:
 			tableName = "events";
 			break;
+		case USER:
+		case USERS:
+			tableName = "users";
+			break;
 		default:
 			return 0;
 		}
@@ -261,6 +265,7 @@ public class BoxProvider extends ContentProvider {
 			db.execSQL("DELETE FROM events");
 			db.execSQL("DELETE FROM users");
 			retVal = 1;
+			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		default:
 			SelectionBuilder builder = buildSimpleSelection(uri);

@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
-import org.json.JSONTokener;
 
 public class FindService extends IntentService {
 	public interface Status {
@@ -80,6 +79,9 @@ public class FindService extends IntentService {
 			sp.setAddress(InetAddress.getByName(pref.getString("find_service_host", "255.255.255.255")));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			if (rec != null)
+				rec.send(Status.FINISHED, Bundle.EMPTY);
+			return;
 		}
 
 		try {
@@ -94,65 +96,66 @@ public class FindService extends IntentService {
 				mSocket.receive(rp);
 
 				String rstr = new String(rp.getData(), rp.getOffset(), rp.getLength(), "UTF-8");
-				JSONObject recv = (JSONObject) (new JSONTokener(rstr)).nextValue();
+				try {
+					JSONObject recv = new JSONObject(rstr);
 
-				if (recv.has("op")) {
-					String op = recv.getString("op");
-					Log.d(TAG, "recv opt packet: " + op);
-				} else if (recv.has("serial_num")) {
-					int port = recv.getInt("port");
-					String domain = recv.getString("domain");
-					String ipaddr = recv.getString("local_ipaddr");
-					String serial = recv.getString("serial_num");
+					if (recv.has("op")) {
+						String op = recv.getString("op");
+						Log.d(TAG, "recv opt packet: " + op);
+					} else if (recv.has("serial_num")) {
+						int port = recv.getInt("port");
+						String domain = recv.getString("domain");
+						String ipaddr = recv.getString("local_ipaddr");
+						String serial = recv.getString("serial_num");
 
-					String[] accounts = null;
+						String[] accounts = null;
 					
-					if (recv.has("user10")) {
-						JSONArray accountsArray = recv.getJSONArray("user10");
-						if (accountsArray.length() > 0) {
-							accounts = new String[accountsArray.length()];
-							for (int i = 0; i < accountsArray.length(); ++i) {
-								accounts[i] = accountsArray.getString(i);
+						if (recv.has("user10")) {
+							JSONArray accountsArray = recv.getJSONArray("user10");
+							if (accountsArray.length() > 0) {
+								accounts = new String[accountsArray.length()];
+								for (int i = 0; i < accountsArray.length(); ++i) {
+									accounts[i] = accountsArray.getString(i);
+								}
 							}
 						}
-					}
-					else {
-						String account = recv.getString("account");
-						if (account != null && account.length() > 0)
-							accounts = new String[] { recv.getString("account")};
-					}
+						else {
+							String account = recv.getString("account");
+							if (account != null && account.length() > 0)
+								accounts = new String[] { recv.getString("account")};
+						}
 					
-					if (accounts == null
-						&& recv.has("ixdevik_admin_url")) {
-						String admin_url = recv.getString("ixdevik_admin_url");
-						if (admin_url != null && admin_url.length() > 0)
-							ipaddr = admin_url;
-					}
+						if (accounts == null
+							&& recv.has("ixdevik_admin_url")) {
+							String admin_url = recv.getString("ixdevik_admin_url");
+							if (admin_url != null && admin_url.length() > 0)
+								ipaddr = admin_url;
+						}
 					
-					if (rec != null && domain.length() > 0) {
-						Bundle update = new Bundle();
+						if (rec != null && domain.length() > 0) {
+							Bundle update = new Bundle();
 						
-						update.putInt(Extra.PORT, port);
-						update.putString(Extra.DOMAON, domain);
-						update.putString(Extra.IPADDR, ipaddr);
-						update.putString(Extra.SERIAL, serial);
-						update.putStringArray(Extra.ACCOUNTS, accounts);
+							update.putInt(Extra.PORT, port);
+							update.putString(Extra.DOMAON, domain);
+							update.putString(Extra.IPADDR, ipaddr);
+							update.putString(Extra.SERIAL, serial);
+							update.putStringArray(Extra.ACCOUNTS, accounts);
 						
-						rec.send(Status.UPDATE, update);
+							rec.send(Status.UPDATE, update);
+						}
+						
+						Log.d(TAG, "find: " + serial + "[" + ipaddr + ":" + port + "]");
+					} else {
+						Log.d(TAG, "find invalid device " + rstr);
 					}
-						
-					Log.d(TAG, "find: " + serial + "[" + ipaddr + ":" + port + "]");
-				} else {
+				} catch (JSONException e) {
+					// not a device's reply: skip it and go on collecting
 					Log.d(TAG, "find invalid device " + rstr);
 				}
 			}
 		} catch (SocketTimeoutException e) {
 			mSocket.close();
 			Log.d(TAG, "Close socket");
-		} catch (JSONException e) {
-			if (mSocket != null)
-				mSocket.close();
-			e.printStackTrace();
 		} catch (IOException e) {
 			if (mSocket != null)
 				mSocket.close();

@@ -199,7 +199,7 @@ public class SyncService extends Service {
     private volatile Looper mWebLooper;
     
     private long mLastTime;
-    private boolean mIdle = true;
+    private volatile boolean mIdle = true;
     
     private ProtobufExecutor mExecutor;
     private HttpExecutor mHttpExecutor;
@@ -318,6 +318,7 @@ public class SyncService extends Service {
         long now = System.currentTimeMillis();
         if (mIdle && now - mLastTime > 5 * MINUTE_IN_MILLIS) {
             Log.d(TAG, "Idle timeout exit");
+            stopSelf();
         } else {
             postQuitMsg();
         }
@@ -333,10 +334,8 @@ public class SyncService extends Service {
             long now = System.currentTimeMillis();
             
             File sotflink = new File(BoxApplication.getBlobPath(), now + ".softlink");
-            try {
-                OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(sotflink));
+            try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(sotflink))) {
                 osw.write(path);
-                osw.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

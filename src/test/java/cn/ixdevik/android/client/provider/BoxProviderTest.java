@@ -67,5 +67,16 @@ public class BoxProviderTest {
 		assertEquals("Two", names("_finish = 9"));
 		assertEquals(2, resolver.delete(Directorys.CONTENT_URI, "_group = ?", new String[] { "1" }));
 		assertEquals("Other group", names(null));
+
+		ContentValues user = new ContentValues();
+		user.put("_suid", 10000);
+		user.put("_name", "me@example.com");
+		user.put("_passwd", "secret");
+		user.put("_port", 8886);
+		user.put("_domain", "localhost");
+		assertEquals(1, resolver.bulkInsert(BoxContract.Users.CONTENT_URI, new ContentValues[] { user }));
+		Cursor c = resolver.query(BoxContract.Users.CONTENT_URI, new String[] { "_name" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 }

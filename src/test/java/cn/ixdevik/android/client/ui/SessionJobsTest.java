@@ -1,6 +1,7 @@
 package cn.ixdevik.android.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,16 +21,26 @@ import cn.ixdevik.android.client.BoxTestCase;
 import cn.ixdevik.android.client.R;
 import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.service.FindService;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.util.UserInfo;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, discovery, sign-in and sync, against the box stand-in. */
@@ -65,9 +77,8 @@ public class SessionJobsTest extends BoxTestCase {
 		assertEquals(port, UserInfo.getUserInfo().getPort());
 	}
 
-	@Test
-	public void findServiceReportsTheBoxAndSignInFillsIt() {
-		final ArrayList<Integer> codes = new ArrayList<Integer>();
+	/** Runs a discovery as the sign-in screen starts it, until it finishes; returns the last device it reported. */
+	private Bundle find(final ArrayList<Integer> codes) {
 		final Bundle[] found = new Bundle[1];
 		Intent intent = new Intent(app, FindService.class);
 		intent.putExtra(FindService.Extra.RECEIVER, new ResultReceiver(new Handler(Looper.getMainLooper())) {
@@ -84,16 +95,59 @@ public class SessionJobsTest extends BoxTestCase {
 				return codes.contains(FindService.Status.FINISHED);
 			}
 		});
-		assertEquals(port, found[0].getInt(FindService.Extra.PORT));
-		assertEquals("localhost", found[0].getString(FindService.Extra.DOMAON));
-		assertEquals("127.0.0.1", found[0].getString(FindService.Extra.IPADDR));
-		assertEquals(USER, found[0].getStringArray(FindService.Extra.ACCOUNTS)[0]);
+		return found[0];
+	}
+
+	@Test
+	public void findServiceReportsTheBoxAndSignInFillsIt() {
+		Bundle found = find(new ArrayList<Integer>());
+		assertEquals(port, found.getInt(FindService.Extra.PORT));
+		assertEquals("localhost", found.getString(FindService.Extra.DOMAON));
+		assertEquals("127.0.0.1", found.getString(FindService.Extra.IPADDR));
+		assertEquals(USER, found.getStringArray(FindService.Extra.ACCOUNTS)[0]);
 
 		Activity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		EditText username = (EditText) activity.findViewById(R.id.username);
 		await(filled(username));
 		assertEquals(USER, username.getText().toString());
 		assertEquals("localhost", ((EditText) activity.findViewById(R.id.server)).getText().toString());
+	}
+
+	@Test
+	public void findServiceSkipsRepliesThatAreNoDevicesAndFinishesWhenTheHostIsUnknown() throws Exception {
+		// answers the discovery with a JSON array and a device lacking its port, then relays the box's answer
+		final DatagramSocket relay = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		relay.setSoTimeout(5000);
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					DatagramPacket query = new DatagramPacket(new byte[4096], 4096);
+					relay.receive(query);
+					SocketAddress finder = query.getSocketAddress();
+					for (String reply : new String[] { "[1]", "{\"serial_num\":\"X\",\"domain\":\"x\"}" }) {
+						relay.send(new DatagramPacket(reply.getBytes("UTF-8"), reply.length(), finder));
+					}
+					relay.send(new DatagramPacket(query.getData(), query.getLength(), InetAddress.getLoopbackAddress(), port));
+					relay.receive(query);
+					relay.send(new DatagramPacket(query.getData(), query.getLength(), finder));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("find_service_port", relay.getLocalPort()).commit();
+		try {
+			assertEquals(port, find(new ArrayList<Integer>()).getInt(FindService.Extra.PORT));
+		} finally {
+			thread.join();
+			relay.close();
+		}
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("find_service_host", "unknown.invalid").commit();
+		ArrayList<Integer> codes = new ArrayList<Integer>();
+		assertNull(find(codes));
+		assertEquals(Arrays.asList(FindService.Status.RUNNING, FindService.Status.FINISHED), codes);
 	}
 
 	private static void type(Activity activity, String username, String password, String server) {
@@ -151,5 +205,20 @@ public class SessionJobsTest extends BoxTestCase {
 		assertEquals(1, count("d", "Added"));
 		assertEquals(0, count("d", "Old"));
 		assertEquals(0, count("f", "a.txt"));
+	}
+
+	@Test
+	public void syncServiceStopsItselfAtTheQuitCheckWhenIdle() {
+		final ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		try {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(service.get()).isStoppedBySelf();
+				}
+			});
+		} finally {
+			service.destroy();
+		}
 	}
 }
