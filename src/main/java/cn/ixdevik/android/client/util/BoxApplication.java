@@ -35,6 +35,12 @@ public class BoxApplication extends Application {
 	public static final String TAG_MEDIUM = "Medium";
 	public static final String TAG_LARGE = "Large";
 
+	private static BoxApplication sApplication;
+
+	public BoxApplication() {
+		sApplication = this;
+	}
+
 	@Override
 	public void onCreate() {
 		ACRA.init(this);
@@ -175,9 +181,8 @@ public class BoxApplication extends Application {
 	}
 
 	public static File getIndexPath() {
-		String indexDir = getIxdevikPath() + "/" + "Index";
-
-		return new File(indexDir);
+		// the index (database, client id) is kept in the app's private storage
+		return new File(sApplication.getFilesDir(), "Index");
 	}
 
 	public static File getBlobPath() {

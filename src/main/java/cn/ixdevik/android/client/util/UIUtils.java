@@ -2,7 +2,6 @@ package cn.ixdevik.android.client.util;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import cn.ixdevik.android.client.R;
@@ -66,9 +65,9 @@ public class UIUtils {
     }
     
     public static File getDatabasePath(String name) {
-    	File externalPath = Environment.getExternalStorageDirectory();
+    	File indexPath = BoxApplication.getIndexPath();
     	
-    	return new File(externalPath, name);
+    	return new File(indexPath, name);
     }
     
     

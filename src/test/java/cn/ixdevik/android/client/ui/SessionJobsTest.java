@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -23,8 +24,11 @@ import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.util.UserInfo;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,7 +139,7 @@ public class SessionJobsTest extends BoxTestCase {
 	}
 
 	@Test
-	public void syncTakesTheFullListThenTheChanges() {
+	public void syncTakesTheFullListThenTheChanges() throws Exception {
 		box.createDirectory(USER, 0, "Old");
 		box.createFile(USER, 0, "a.txt", "hello".getBytes());
 		signIn();
@@ -151,5 +155,9 @@ public class SessionJobsTest extends BoxTestCase {
 		assertEquals(1, count("d", "Added"));
 		assertEquals(0, count("d", "Old"));
 		assertEquals(0, count("f", "a.txt"));
+		// the index is the app's own, not on the storage other apps share
+		try (Stream<Path> shared = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+			assertEquals(0, shared.filter(p -> p.endsWith("ixdevik.db")).count());
+		}
 	}
 }
