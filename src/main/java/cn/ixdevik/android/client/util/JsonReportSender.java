@@ -96,7 +96,7 @@ public class JsonReportSender implements ReportSender {
 	 * @param username Optional login.
 	 * @param password Optional password.
 	 */
-	private void sendHttpPost(String json, String url, String username, String password) {
+	private void sendHttpPost(String json, String url, String username, String password) throws IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		Log.d(TAG, "Report to " + url);
@@ -113,13 +113,19 @@ public class JsonReportSender implements ReportSender {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			Log.d(TAG, "Server Status: " + httpResponse.getStatusLine());
 			Log.d(TAG, "Server Response: " + EntityUtils.toString(httpResponse.getEntity()));
+			if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+				throw new IOException("Host returned error code " + httpResponse.getStatusLine().getStatusCode());
+			}
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

@@ -1,6 +1,7 @@
 package cn.ixdevik.android.client.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import java.util.Scanner;
 import org.acra.ACRA;
 import org.acra.CrashReportData;
 import org.acra.ReportField;
+import org.acra.sender.ReportSenderException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,23 @@ public class JsonReportSenderTest {
 		JSONObject json = new JSONObject(form.get("report"));
 		assertEquals("java.lang.Error: boom", json.getString("stack_trace"));
 		assertEquals("1", json.getString("app_version_code"));
+	}
+
+	@Test
+	public void sendFailsWhenTheServerAnswersAnError() throws Exception {
+		URI uri = URI.create(ACRA.getConfig().formUri());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		CrashReportData report = new CrashReportData();
+		report.put(ReportField.STACK_TRACE, "java.lang.Error: boom");
+		try {
+			assertThrows(ReportSenderException.class, () -> new JsonReportSender().send(report));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
