@@ -92,7 +92,7 @@ public class QueryHelper {
 
         Cursor c = resolver.query(BoxContract.Users.CONTENT_URI, BoxLoaderHelper.UserQuery.PROJECTION,null, null, null);
 
-        if(c != null && c.getCount() == 1) {
+        if(c != null && c.getCount() > 0) {
             c.moveToFirst();
         } else {
             if(c != null) {
