@@ -2,6 +2,7 @@ package cn.ixdevik.android.client.util;
 
 import android.graphics.Bitmap;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -51,6 +52,11 @@ public class BitmapCache {
 			if (mCache.put(key, bitmap) == null) {
 				mTotalSize += getSize(bitmap); // accumulate size only if the key
 												// was not already cached
+			}
+			Iterator<Bitmap> eldest = mCache.values().iterator();
+			while (mTotalSize > mMaxSize && eldest.hasNext()) {
+				mTotalSize -= getSize(eldest.next());
+				eldest.remove();
 			}
 		}
 
