@@ -106,8 +106,11 @@ public class BoxApplication extends Application {
 		BufferedWriter writer;
 		try {
 			writer = new BufferedWriter(new FileWriter(file));
-			writer.write(line);
-			writer.close();
+			try {
+				writer.write(line);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 		}
