@@ -5,7 +5,7 @@ public class FindServiceHelper {
     
     private FindServiceHelper(){}
     
-    public FindServiceHelper getInstance(){
+    public static FindServiceHelper getInstance(){
         if (sHelper == null)
             sHelper = new FindServiceHelper();
         return sHelper;
