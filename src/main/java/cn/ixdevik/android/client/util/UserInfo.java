@@ -81,6 +81,7 @@ public class UserInfo {
             mLock.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mLock.acquireUninterruptibly();
         }
 
         return new UserInfoEdit();
@@ -170,6 +171,7 @@ public class UserInfo {
                              setIpaddr(c.getString(7)).
                              setToken(c.getBlob(8)).
                              setClientId(c.getBlob(9)).unlock();
+            c.close();
         }
 
         return mUserInfo;
