@@ -41,7 +41,7 @@ public class MemoryCache {
 		public LRULinkedHashMap(int maxCapacity) {
 			// 1.1f may prevent the internal array resize when put the
 			// (maxCapacity+1)th item
-			super(maxCapacity, 1.1f);
+			super(maxCapacity, 1.1f, true);
 			mMaxCapacity = maxCapacity;
 		}
 
