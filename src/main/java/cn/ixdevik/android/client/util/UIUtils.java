@@ -375,6 +375,9 @@ public class UIUtils {
         }
 
         File [] fileList = directory.listFiles();
+        if(fileList == null) {
+            return result;
+        }
 
         for(File file : fileList) {
             if(file.isFile()) {
@@ -395,6 +398,9 @@ public class UIUtils {
         }
 
         File [] fileList = directory.listFiles();
+        if(fileList == null) {
+            return;
+        }
 
         for(File file : fileList) {
             if(file.isFile()) {
