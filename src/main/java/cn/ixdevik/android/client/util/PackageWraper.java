@@ -276,6 +276,9 @@ public class PackageWraper {
             readMax = mStreamSize;
         }
         readMax = mInputStream.read(buffer, offset, readMax);
+        if (readMax < 0) {
+            throw new IOException("end of stream");
+        }
         mStreamSize -= readMax;
         return readMax;
     }
