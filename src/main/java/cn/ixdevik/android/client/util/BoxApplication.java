@@ -35,6 +35,12 @@ public class BoxApplication extends Application {
 	public static final String TAG_MEDIUM = "Medium";
 	public static final String TAG_LARGE = "Large";
 
+	private static BoxApplication sApplication;
+
+	public BoxApplication() {
+		sApplication = this;
+	}
+
 	@Override
 	public void onCreate() {
 		ACRA.init(this);
@@ -100,8 +106,11 @@ public class BoxApplication extends Application {
 		BufferedWriter writer;
 		try {
 			writer = new BufferedWriter(new FileWriter(file));
-			writer.write(line);
-			writer.close();
+			try {
+				writer.write(line);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 		}
@@ -175,9 +184,8 @@ public class BoxApplication extends Application {
 	}
 
 	public static File getIndexPath() {
-		String indexDir = getIxdevikPath() + "/" + "Index";
-
-		return new File(indexDir);
+		// the index (database, client id) is kept in the app's private storage
+		return new File(sApplication.getFilesDir(), "Index");
 	}
 
 	public static File getBlobPath() {

@@ -2,7 +2,6 @@ package cn.ixdevik.android.client.util;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import cn.ixdevik.android.client.R;
@@ -66,9 +65,9 @@ public class UIUtils {
     }
     
     public static File getDatabasePath(String name) {
-    	File externalPath = Environment.getExternalStorageDirectory();
+    	File indexPath = BoxApplication.getIndexPath();
     	
-    	return new File(externalPath, name);
+    	return new File(indexPath, name);
     }
     
     
@@ -376,6 +375,9 @@ public class UIUtils {
         }
 
         File [] fileList = directory.listFiles();
+        if(fileList == null) {
+            return result;
+        }
 
         for(File file : fileList) {
             if(file.isFile()) {
@@ -396,6 +398,9 @@ public class UIUtils {
         }
 
         File [] fileList = directory.listFiles();
+        if(fileList == null) {
+            return;
+        }
 
         for(File file : fileList) {
             if(file.isFile()) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -31,10 +32,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -189,7 +193,7 @@ public class SessionJobsTest extends BoxTestCase {
 	}
 
 	@Test
-	public void syncTakesTheFullListThenTheChanges() {
+	public void syncTakesTheFullListThenTheChanges() throws Exception {
 		box.createDirectory(USER, 0, "Old");
 		box.createFile(USER, 0, "a.txt", "hello".getBytes());
 		signIn();
@@ -205,6 +209,10 @@ public class SessionJobsTest extends BoxTestCase {
 		assertEquals(1, count("d", "Added"));
 		assertEquals(0, count("d", "Old"));
 		assertEquals(0, count("f", "a.txt"));
+		// the index is the app's own, not on the storage other apps share
+		try (Stream<Path> shared = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+			assertEquals(0, shared.filter(p -> p.endsWith("ixdevik.db")).count());
+		}
 	}
 
 	@Test
