@@ -116,6 +116,8 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 			}
 			holder.flag = mCursor.getInt(6);
 			holder.name = mCursor.getString(4);
+			holder.node = mCursor.getLong(1);
+			holder.group = mCursor.getLong(3);
 			if ((holder.flag & 1) != 0) {
 				String[] Value = UIUtils.formatSize(
 						mCursor.getLong(9), 1);
@@ -126,8 +128,6 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 								mCursor.getLong(8)).toString()).toString();
 				holder.version = new StringBuilder(getString(R.string.file_version))
 						.append(": ").append(String.valueOf(mCursor.getInt(7))).toString();
-				holder.node = mCursor.getLong(1);
-				holder.group = mCursor.getLong(3);
 				holder.hash = mCursor.getBlob(10);
 				
 				// flag bit 0x10 selects the second image level

@@ -360,6 +360,27 @@ public class ExplorerJobsTest extends BoxTestCase {
 	}
 
 	@Test
+	public void fileDetailsPagedToAFolderRenameThatFolder() {
+		box.createDirectory(USER, 0, "Docs");
+		box.createFile(USER, 0, "a.txt", "a".getBytes());
+		open();
+		shows("File", "[Docs, Public, a.txt]");
+		act("File", "a.txt", "Detail");
+		Activity d = Robolectric.buildActivity(FileDetailActivity.class, shadowOf(ex).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) d.findViewById(R.id.view_pager);
+		View page = d.getWindow().getDecorView();
+		await(() -> text(page, R.id.title).equals("a.txt"));
+		pager.setCurrentItem(0);
+		idle();
+		assertEquals("Docs", text(page, R.id.title));
+		shadowOf(d).clickMenuItem(R.id.menu_rename);
+		idle();
+		type(R.id.new_name, "Papers");
+		shows("File", "[Papers, Public, a.txt]");
+		assertTrue(box.find(USER, "Papers") > 0 && box.find(USER, "a.txt") > 0);
+	}
+
+	@Test
 	public void publicDetailsShareThePublicLink() {
 		long id = box.createFile(USER, box.find(USER, "Public"), "p.txt", "p".getBytes());
 		open();
