@@ -388,6 +388,8 @@ public class FileListFragment extends BoxFragment implements
             holder.position = cursor.getPosition();
             holder.title.setText(holder.name);
             holder.overlay.setVisibility(View.INVISIBLE);
+            // a rebound row is unchecked without its listener, set again below
+            holder.check.setOnCheckedChangeListener(null);
             holder.check.setChecked(false);
 
             // bit 1 marks a file

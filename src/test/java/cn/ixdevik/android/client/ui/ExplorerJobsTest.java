@@ -297,6 +297,27 @@ public class ExplorerJobsTest extends BoxTestCase {
 	}
 
 	@Test
+	public void batchModeKeepsTheCheckedFilesWhenTheListChanges() {
+		box.createFile(USER, 0, "a.txt", "a".getBytes());
+		box.createFile(USER, 0, "b.txt", "b".getBytes());
+		open();
+		shows("File", "[Public, a.txt, b.txt]");
+		ListView l = list("File");
+		View v = row("File", "a.txt");
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0));
+		idle();
+		tap("File", "a.txt");
+		box.createFile(USER, 0, "c.txt", "c".getBytes());
+		menu(R.id.menu_refresh);
+		shows("File", "[Public, a.txt, b.txt, c.txt]");
+		assertTrue(((CheckBox) row("File", "a.txt").findViewById(R.id.check)).isChecked());
+		ActionMode mode = ReflectionHelpers.getField(ex.getSelectedPage("File"), "mActionMode");
+		mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+		shows("File", "[Public, b.txt, c.txt]");
+		assertEquals(0, box.find(USER, "a.txt"));
+	}
+
+	@Test
 	public void transfersPauseAndCancelFromTheProgressDialogAndRestoreStartsAgain() throws Exception {
 		open();
 		shows("File", "[Public]");
