@@ -148,6 +148,7 @@ public class FileProgressDialog extends DialogFragment implements LoaderManager.
 			if (status == 1024) {
 				byte[] hash = cursor.getBlob(10);
 				BoxFileHelper.tryOpenIntent(getActivity(), hash);
+				mDialog.dismiss();
 			}
 		}
 	}

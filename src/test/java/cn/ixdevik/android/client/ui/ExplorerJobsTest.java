@@ -217,6 +217,9 @@ public class ExplorerJobsTest extends BoxTestCase {
 		assertEquals("text/plain", view.getType());
 		assertEquals(Uri.fromFile(blob), view.getData());
 		assertArrayEquals(data, Files.readAllBytes(blob.toPath()));
+		// once the file is opened the dialog closes, and with it its loader
+		idle();
+		assertNull(ex.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test
