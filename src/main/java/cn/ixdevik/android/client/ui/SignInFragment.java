@@ -72,6 +72,9 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
     /** a result receiver */
     private DetachableResultReceiver mReceiver;
 
+    /** what my result receiver hands the results to */
+    private DetachableResultReceiver.Receiver mSignInReceiver;
+
     /** a service helper for transport UI request to some background service */
     private BoxServiceHelper mServiceHelper;
 
@@ -116,7 +119,7 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
         });
         // initialize my receiver.
         mReceiver = new DetachableResultReceiver(new Handler());
-        mReceiver.setReceiver(new DetachableResultReceiver.Receiver() {
+        mSignInReceiver = new DetachableResultReceiver.Receiver() {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -142,7 +145,8 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
                         break;
                 }
             }
-        });
+        };
+        mReceiver.setReceiver(mSignInReceiver);
 
         return mView;
     }
@@ -240,6 +244,7 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
     @Override
     public void onStart() {
         super.onStart();
+        mReceiver.setReceiver(mSignInReceiver);
 
         // initiate find service for checking ixdevik pnp
         mFindReceiver = new DetachableResultReceiver(new Handler());
@@ -323,7 +328,10 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
             }
         }
 
-        if ((null == selDevice) || null == selDevice.accounts) {
+        if (null == selDevice) {
+            return;
+        }
+        if (null == selDevice.accounts) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selDevice.ipaddr));
             startActivity(intent);
         } else {

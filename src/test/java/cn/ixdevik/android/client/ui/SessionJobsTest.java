@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,13 +24,17 @@ import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.util.UserInfo;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Start, discovery, sign-in and sync, against the box stand-in. */
 public class SessionJobsTest extends BoxTestCase {
@@ -121,6 +126,45 @@ public class SessionJobsTest extends BoxTestCase {
 			}
 		});
 
+		type(activity, USER, PASSWORD, "localhost");
+		await(started(activity, HomeActivity.class));
+	}
+
+	@Test
+	public void aStoppedAndRestartedSignInScreenTakesThePickOfABoxNoLongerFoundAndStillSignsIn() {
+		ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+		Activity activity = screen.get();
+		await(filled((EditText) activity.findViewById(R.id.username)));
+		final SignInFragment fragment = (SignInFragment) screen.get().getSupportFragmentManager().findFragmentByTag("sign_in");
+		// a second box answers the same discovery: the select-box dialog shows both
+		SignInFragment.Device other = new SignInFragment.Device();
+		other.port = port;
+		other.domain = "other.local";
+		other.ipaddr = "http://other.local";
+		other.serial = "other";
+		fragment.findNewDevice(other);
+		shadowOf(Looper.getMainLooper()).idle();
+		final AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the user leaves and comes back once the discovery is over; the new one finds only the stand-in
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					new DatagramSocket(16384).close();
+					return true;
+				} catch (SocketException e) {
+					return false;
+				}
+			}
+		});
+		screen.pause().stop().restart().start().resume();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ArrayList<?>) ReflectionHelpers.getField(fragment, "mFindDevices")).size() == 1;
+			}
+		});
+		// the name is filled, so the one box found opens its page
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		shadowOf(select).clickOnItem(1);
 		type(activity, USER, PASSWORD, "localhost");
 		await(started(activity, HomeActivity.class));
 	}
