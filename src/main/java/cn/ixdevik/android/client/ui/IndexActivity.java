@@ -194,14 +194,17 @@ public class IndexActivity extends BoxActivity {
 		View loadingView = findViewById(R.id.loading);
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
-		tabHost.addTab(tabHost
-				.newTabSpec("signUp")
-				.setIndicator("SignIn")
-				.setContent(R.id.sign_up));
-		tabHost.addTab(tabHost
-				.newTabSpec("signIn")
-				.setIndicator("SignIn")
-				.setContent(R.id.sign_in));
+		// set up again on each start and on a failed sign-in: the tabs are added once
+		if (tabHost.getTabWidget().getTabCount() == 0) {
+			tabHost.addTab(tabHost
+					.newTabSpec("signUp")
+					.setIndicator("SignUp")
+					.setContent(R.id.sign_up));
+			tabHost.addTab(tabHost
+					.newTabSpec("signIn")
+					.setIndicator("SignIn")
+					.setContent(R.id.sign_in));
+		}
 		tabHost.setCurrentTab(1);
 		if (manual) {
 			loadingView.setVisibility(View.GONE);
