@@ -19,7 +19,7 @@ public class ExtensionActivity extends PagerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		addFragment(TAG_CONTACT, 
+		addFragment(TAG_TRANSIT, 
 				getString(R.string.tab_transit), 
 				new TransitListFragment());
 		addFragment(TAG_CONTACT, 
