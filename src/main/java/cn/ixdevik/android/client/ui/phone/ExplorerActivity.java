@@ -84,6 +84,7 @@ public class ExplorerActivity extends PagerActivity {
 			group = cursor.getLong(3);
 			String name = cursor.getString(4);
 			long parent = cursor.getLong(2);
+			cursor.close();
 			stack.push(new FileListFragment.Level(node, group, flag, name));
 			Log.d(TAG, "name: " + name + " node: " + node + " group: " + group
 					+ " parent: " + parent);
