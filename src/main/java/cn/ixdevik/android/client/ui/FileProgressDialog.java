@@ -131,8 +131,8 @@ public class FileProgressDialog extends DialogFragment implements LoaderManager.
 				mMessage.setText(R.string.dialog_progress_upload);
 			}
 			
-			// the +1 keeps an empty file from dividing by zero
-			int progress = (int)(offset * 100 / (total + 1));
+			// at least 1 keeps an empty file from dividing by zero
+			int progress = (int)(offset * 100 / Math.max(total, 1));
 			mProgressBar.setProgress(progress);
 			mProgressBar.setIndeterminate(false);
 			mParcent.setText(String.valueOf(progress) + "%");
