@@ -148,7 +148,7 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 				
 			} else {
 				holder.image.setTag(null);
-				holder.image.setImageResource(R.drawable.ic_type_file);
+				holder.image.setImageResource(R.drawable.ic_type_folder);
 			}
 			container.addView(holder.view);
 			return holder;
