@@ -217,6 +217,9 @@ public class ExplorerJobsTest extends BoxTestCase {
 		assertEquals("text/plain", view.getType());
 		assertEquals(Uri.fromFile(blob), view.getData());
 		assertArrayEquals(data, Files.readAllBytes(blob.toPath()));
+		// once the file is opened the dialog closes, and with it its loader
+		idle();
+		assertNull(ex.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test
@@ -297,6 +300,27 @@ public class ExplorerJobsTest extends BoxTestCase {
 	}
 
 	@Test
+	public void batchModeKeepsTheCheckedFilesWhenTheListChanges() {
+		box.createFile(USER, 0, "a.txt", "a".getBytes());
+		box.createFile(USER, 0, "b.txt", "b".getBytes());
+		open();
+		shows("File", "[Public, a.txt, b.txt]");
+		ListView l = list("File");
+		View v = row("File", "a.txt");
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0));
+		idle();
+		tap("File", "a.txt");
+		box.createFile(USER, 0, "c.txt", "c".getBytes());
+		menu(R.id.menu_refresh);
+		shows("File", "[Public, a.txt, b.txt, c.txt]");
+		assertTrue(((CheckBox) row("File", "a.txt").findViewById(R.id.check)).isChecked());
+		ActionMode mode = ReflectionHelpers.getField(ex.getSelectedPage("File"), "mActionMode");
+		mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+		shows("File", "[Public, b.txt, c.txt]");
+		assertEquals(0, box.find(USER, "a.txt"));
+	}
+
+	@Test
 	public void transfersPauseAndCancelFromTheProgressDialogAndRestoreStartsAgain() throws Exception {
 		open();
 		shows("File", "[Public]");
@@ -357,6 +381,27 @@ public class ExplorerJobsTest extends BoxTestCase {
 		shadowOf(d).clickMenuItem(R.id.menu_delete);
 		await(() -> text(page, R.id.title).equals("a2.txt"));
 		assertEquals(0, box.find(USER, "b.txt"));
+	}
+
+	@Test
+	public void fileDetailsPagedToAFolderRenameThatFolder() {
+		box.createDirectory(USER, 0, "Docs");
+		box.createFile(USER, 0, "a.txt", "a".getBytes());
+		open();
+		shows("File", "[Docs, Public, a.txt]");
+		act("File", "a.txt", "Detail");
+		Activity d = Robolectric.buildActivity(FileDetailActivity.class, shadowOf(ex).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) d.findViewById(R.id.view_pager);
+		View page = d.getWindow().getDecorView();
+		await(() -> text(page, R.id.title).equals("a.txt"));
+		pager.setCurrentItem(0);
+		idle();
+		assertEquals("Docs", text(page, R.id.title));
+		shadowOf(d).clickMenuItem(R.id.menu_rename);
+		idle();
+		type(R.id.new_name, "Papers");
+		shows("File", "[Papers, Public, a.txt]");
+		assertTrue(box.find(USER, "Papers") > 0 && box.find(USER, "a.txt") > 0);
 	}
 
 	@Test
