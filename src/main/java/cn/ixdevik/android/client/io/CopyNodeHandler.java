@@ -32,7 +32,7 @@ public class CopyNodeHandler extends ProtobufHandler {
 
         // bit 0 of the flag marks a file
         if ((flag & 1) != 0) {
-            copyFile(node, group, dnode, dgroup);
+            return copyFile(node, group, dnode, dgroup);
         } else {
             Log.e(TAG, "Unsupport copy directory");
         }
@@ -50,6 +50,7 @@ public class CopyNodeHandler extends ProtobufHandler {
         long size = cursor.getLong(9);                  /* _size */
         byte[] fullHash = cursor.getBlob(10);           /* _hash */
         byte[] fastHash = cursor.getBlob(11);           /* _fasthash */
+        cursor.close();
 
         PackageWraper.RawBuf sendBuf =
             new PackageWraper.RawBuf();
@@ -81,6 +82,6 @@ public class CopyNodeHandler extends ProtobufHandler {
             Log.d(TAG, "File is NOT exists");
         }
 
-        return true;
+        return isOK;
     }
 }

@@ -42,6 +42,7 @@ public class GetEventHandler extends HttpHandler {
                 values.toArray(new ContentValues[values.size()]));
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

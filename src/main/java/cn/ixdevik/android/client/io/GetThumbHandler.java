@@ -50,6 +50,7 @@ public class GetThumbHandler extends HttpHandler {
 
         if (fileName.exists()) {
             mReceiver.send(33, mExtra);
+            return true;
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();

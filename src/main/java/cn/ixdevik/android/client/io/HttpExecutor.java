@@ -47,7 +47,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * All HTTP layer logic, such as login
@@ -93,6 +92,9 @@ public class HttpExecutor {
                 result = handler.execute(this);
             } catch (IOException e) {
                 deInitSession();
+                if (i > 0) {
+                    throw e;
+                }
                 Log.w(TAG, "try again exec : " + handler.toString());
                 continue;
             }
@@ -128,7 +130,7 @@ public class HttpExecutor {
     }
 
     public void deInitSession() {
-        if (mInitialization) {
+        if (mClient != null) {
             mClient.getConnectionManager().shutdown();
             mClient = null;
             mInitialization = false;
@@ -168,6 +170,7 @@ public class HttpExecutor {
                 mInitialization = true;
             } else {
                 Log.e(TAG, "Login failed: " + userInfo.getName());
+                throw new HttpHandler.HttpHandlerException("Login failed: " + userInfo.getName());
             }
         }
     }
@@ -247,7 +250,7 @@ public class HttpExecutor {
             response = mClient.execute(request);
         } catch (IOException e) {
             request.abort();
-            e.printStackTrace();
+            throw e;
         }
 
         int httpCode = response.getStatusLine().getStatusCode();
@@ -268,16 +271,14 @@ public class HttpExecutor {
                 httpEntity.getContent(),
                 "UTF-8"));
             jsonText = bufReader.readLine();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             httpEntity.consumeContent();
         }
 
         try {
-            jsonObject = (JSONObject) new JSONTokener(jsonText).nextValue();
+            jsonObject = new JSONObject(jsonText);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new HttpHandler.HttpHandlerException(request.getURI() + ": " + e.getMessage());
         }
 
         return jsonObject;
@@ -322,28 +323,28 @@ public class HttpExecutor {
         try {
             byte[] buf = new byte[65536];
             int readbytes = 0;
-            long length = httpEntity.getContentLength();
-            long bytes = 0;
             BufferedInputStream in =
                 new BufferedInputStream(httpEntity.getContent());
             BufferedOutputStream out =
                 new BufferedOutputStream(new FileOutputStream(tmpFile));
 
-            while (bytes < length) {
-                readbytes = in.read(buf);
-                out.write(buf, 0, readbytes);
-                bytes += readbytes;
+            try {
+                while ((readbytes = in.read(buf)) != -1) {
+                    out.write(buf, 0, readbytes);
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
             in.close();
         } finally {
             httpEntity.consumeContent();
         }
 
-        tmpFile.renameTo(targetFile);
+        if (!tmpFile.renameTo(targetFile)) {
+            throw new HttpHandler.HttpHandlerException("rename failed: " + targetFile);
+        }
 
-        return tmpFile;
+        return targetFile;
     }
 
     private String buildUrl(String host, int port) {

@@ -28,12 +28,10 @@ public class MoveNodeHandler extends ProtobufHandler {
 
 		// bit 1 of the flag marks a file node, otherwise it is a directory
 		if((flag&1)!=0){
-			moveFile(nodeId,groupId,destNodeId,destGroupId);
+			return moveFile(nodeId,groupId,destNodeId,destGroupId);
 		}else{
-			moveDirectory(nodeId,groupId,destNodeId,destGroupId);
+			return moveDirectory(nodeId,groupId,destNodeId,destGroupId);
 		}
-		
-		return true;
 	}
 	
 	

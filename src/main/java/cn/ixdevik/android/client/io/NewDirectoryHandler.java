@@ -48,6 +48,7 @@ public class NewDirectoryHandler extends ProtobufHandler {
 			int errCode=replyCreateDirectory.getErrCode().getNumber();
 			String errDesc=replyCreateDirectory.getErrCode().toString();
 			Log.e(TAG, ": "+errCode+"/"+errDesc);
+			return false;
 		}
 		
 		Version.DirectoryInfo directoryInfo = replyCreateDirectory.getDir();

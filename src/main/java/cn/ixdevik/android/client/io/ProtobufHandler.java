@@ -71,7 +71,7 @@ public abstract class ProtobufHandler {
     }
 
     protected long convertTimeToLocal(double time) {
-    	return (long)time *1000;
+    	return (long)(time *1000);
     }
     
     protected double convertTimeToServer(long time) {

@@ -25,12 +25,10 @@ public class RenameNodeHandler extends ProtobufHandler {
 		long group = mExtra.getLong("group");
 		String name = mExtra.getString("name");
 		if ((flag & 1) != 0) {
-			renameFile(node, group, name);
+			return renameFile(node, group, name);
 		} else {
-			renameFolder(node, group, name);
+			return renameFolder(node, group, name);
 		}
-
-		return true;
 	}
 	
 	private boolean renameFile(long node, long group, String name) throws IOException {

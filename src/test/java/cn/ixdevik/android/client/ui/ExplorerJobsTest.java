@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,11 @@ import android.widget.TextView;
 
 import cn.ixdevik.android.client.BoxTestCase;
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.io.CopyNodeHandler;
+import cn.ixdevik.android.client.io.MoveNodeHandler;
+import cn.ixdevik.android.client.io.NewDirectoryHandler;
+import cn.ixdevik.android.client.io.ProtobufExecutor;
+import cn.ixdevik.android.client.io.RenameNodeHandler;
 import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.ExplorerActivity;
 import cn.ixdevik.android.client.ui.phone.FileDetailActivity;
@@ -238,6 +244,32 @@ public class ExplorerJobsTest extends BoxTestCase {
 		type(R.id.new_name, "Papers");
 		shows("File", "[Papers, Public, c.txt]");
 		assertTrue(box.find(USER, "c.txt") > 0 && box.find(USER, "Papers") > 0);
+	}
+
+	private static Bundle request(int flag, long node, long dnode, String name) {
+		Bundle extra = new Bundle();
+		extra.putInt("flag", flag);
+		extra.putLong("node", node);
+		extra.putLong("dnode", dnode);
+		extra.putString("name", name);
+		return extra;
+	}
+
+	@Test
+	public void aMoveCopyRenameOrNewFolderTheBoxRefusesIsReportedAsFailed() throws Exception {
+		long docs = box.createDirectory(USER, 0, "Docs");
+		long a = box.createFile(USER, 0, "a.txt", "a".getBytes());
+		signIn();
+		box.delete(USER, "Docs");
+		// as SyncService runs them: a failed one is followed by no refresh
+		ProtobufExecutor executor = new ProtobufExecutor(app, app.getContentResolver());
+		assertFalse(executor.execute(new MoveNodeHandler(request(1, a, docs, null))));
+		assertFalse(executor.execute(new CopyNodeHandler(request(1, a, docs, null))));
+		assertFalse(executor.execute(new RenameNodeHandler(request(2, docs, 0, "Papers"))));
+		assertFalse(executor.execute(new NewDirectoryHandler(request(2, docs, 0, "New"))));
+		Cursor c = app.getContentResolver().query(BoxContract.Directorys.CONTENT_URI, null, "_name = ''", null, null);
+		assertEquals(0, c.getCount());
+		c.close();
 	}
 
 	@Test

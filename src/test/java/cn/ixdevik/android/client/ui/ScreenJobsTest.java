@@ -7,6 +7,7 @@ import static cn.ixdevik.android.client.ui.GalleryJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 
 import cn.ixdevik.android.client.BoxTestCase;
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.io.GetEventHandler;
+import cn.ixdevik.android.client.io.HttpExecutor;
 import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.CompatSettingActivity;
 import cn.ixdevik.android.client.ui.phone.EventActivity;
@@ -36,8 +40,11 @@ import cn.ixdevik.android.client.ui.phone.SignUpActivity;
 import cn.ixdevik.android.client.ui.phone.TryItActivity;
 import cn.ixdevik.android.client.util.BoxApplication;
 import cn.ixdevik.android.client.util.QueryHelper;
+import cn.ixdevik.android.client.util.UserInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -69,6 +76,19 @@ public class ScreenJobsTest extends BoxTestCase {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		ExplorerActivity explorer = open(events, 0, ExplorerActivity.class);
 		assertEquals(docs, ((FileListFragment) explorer.getSelectedPage()).getNode());
+	}
+
+	@Test
+	public void eventsOfABoxThatDoesNotAnswerFailWithAnIOError() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		// the web service is on the box's port + 2
+		UserInfo.getUserInfo().lock().setPort(closed.getLocalPort() - 2).setDomain("localhost").setIpaddr("127.0.0.1")
+				.setName(USER).setPasswd(PASSWORD).unlock();
+		Bundle extra = new Bundle();
+		extra.putLong("group", 0);
+		assertThrows(IOException.class,
+				() -> new HttpExecutor(app, app.getContentResolver()).execute(new GetEventHandler(extra)));
 	}
 
 	@Test
