@@ -49,11 +49,13 @@ public class PullFileHandler extends StorageHandler {
         
         final Cursor c=QueryHelper.getFileNode(getContentResolver(), mNode, mGroup);
         
-        mName=c.getString(4);
-        mSize=c.getLong(9);
-        mHash=c.getBlob(10);
-        
-        c.close();
+        try {
+            mName=c.getString(4);
+            mSize=c.getLong(9);
+            mHash=c.getBlob(10);
+        } finally {
+            c.close();
+        }
         
         mAction = getExecutor().allocUniqueId(mGroup);
         
@@ -149,89 +151,96 @@ public class PullFileHandler extends StorageHandler {
         File download = resolveInside(file, mName);
         File tmpfile = resolveInside(file, mName + ".tempfile");
         RandomAccessFile rawFile = new RandomAccessFile(tmpfile, "rw");
-        
         try {
-        	
-            c=QueryHelper.getFileNode(getContentResolver(), mNode, mGroup);
-            offset=c.getLong(12);
-        } finally {
-            if(c != null) c.close();
-        }
         
-        if(mSize != offset) {
-            do {
-                PackageWraper.RawBuf requestBuf = new PackageWraper.RawBuf();
-                requestBuf.type = Storage.PackageType.PKG_BEGIN_DOWNLOAD_FILE.getNumber();
-                requestBuf.buffer = Storage.BeginDownloadFile.newBuilder()
-                    .setOffset(offset)
-                    .setEndOffset(mSize)
-                    .setType(Storage.ContentTransferType.CTT_ORIGINAL)
-                    .setStreamType(Storage.StreamTransferType.STT_INLINE_STREAM)
-                    .build().toByteArray();
-                
-                do {
-                    mTransitWraper.sendRawBuf(requestBuf);
-                    PackageWraper.RawBuf replyBuf = mTransitWraper.recvRawBuf();
-
-                    Storage.ContentTransferBlock contentBlock=
-                    		Storage.ContentTransferBlock.parseFrom(replyBuf.buffer);
-                    
-                    long currentOffset   = contentBlock.getOffset();
-                    int currentInlineStreamSize = contentBlock.getInlineStreamSize();
-                    Log.d(TAG, "file_offset:"+offset);
-                    Log.d(TAG, "stream_offset:"+currentOffset+" stream_size:" + currentInlineStreamSize);
-                    
-                    int recv = 0;
-
-                    while(mTransitWraper.availableOfStream() > 0) {
-                        recv = mTransitWraper.pullStream(buf, 0, buf.length);
-                        rawFile.seek(offset);
-                        rawFile.write(buf, 0, recv);
-
-                        offset += recv;
-                        
-                        final long now=System.currentTimeMillis();
-                        final int STEPSIZE=4096;
-                        final int INTERVAL=1500;
-                        if(offset-notified>STEPSIZE&&
-                        		now-timePrevious>INTERVAL){
-                        	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
-
-                        	// stop pulling once the node is no longer in the downloading state
-                        	c=QueryHelper.getFileNode(getContentResolver(), mNode, mGroup);
-                        	int syncStatus=c.getInt(13);
-                        	c.close();
-                        	if(syncStatus!=512)
-                        		break;
-	                        notified=offset;
-	                        timePrevious=now;
-                        }
-                    }
-                    
-                    if(!mTransitWraper.endOfStream())
-                        throw new IOException("Stream invaild closed");
-                    if(currentInlineStreamSize < 0)
-                        throw new IOException("Stream size error");
-                    
-                    requestBuf  = new PackageWraper.RawBuf();
-                    requestBuf.type = Storage.PackageType.PKG_REPLY_CONTENT_TRANSFER_BLOCK.getNumber();
-                    requestBuf.buffer = Storage.ReplyContentTransferBlock.newBuilder()
-                        .setBlockOk(true)
-                        .setNextOffset(offset)
-                        .build().toByteArray();
-                    
-                    if(offset >= mSize) undone = false;
-                } while(undone);
-                
-            } while(more);
-            
-            if(offset>=mSize){
-            	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
-            	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_status", 1024);
-            	tmpfile.renameTo(download);
+            try {
+        	
+                c=QueryHelper.getFileNode(getContentResolver(), mNode, mGroup);
+                offset=c.getLong(12);
+            } finally {
+                if(c != null) c.close();
             }
-            mExtra.putByteArray("hash", mHash);
-            Log.d(TAG, "Complete file download, receive " + offset);
+        
+            if(mSize != offset) {
+                do {
+                    PackageWraper.RawBuf requestBuf = new PackageWraper.RawBuf();
+                    requestBuf.type = Storage.PackageType.PKG_BEGIN_DOWNLOAD_FILE.getNumber();
+                    requestBuf.buffer = Storage.BeginDownloadFile.newBuilder()
+                        .setOffset(offset)
+                        .setEndOffset(mSize)
+                        .setType(Storage.ContentTransferType.CTT_ORIGINAL)
+                        .setStreamType(Storage.StreamTransferType.STT_INLINE_STREAM)
+                        .build().toByteArray();
+                
+                    do {
+                        mTransitWraper.sendRawBuf(requestBuf);
+                        PackageWraper.RawBuf replyBuf = mTransitWraper.recvRawBuf();
+
+                        Storage.ContentTransferBlock contentBlock=
+                        		Storage.ContentTransferBlock.parseFrom(replyBuf.buffer);
+                    
+                        long currentOffset   = contentBlock.getOffset();
+                        int currentInlineStreamSize = contentBlock.getInlineStreamSize();
+                        Log.d(TAG, "file_offset:"+offset);
+                        Log.d(TAG, "stream_offset:"+currentOffset+" stream_size:" + currentInlineStreamSize);
+                    
+                        int recv = 0;
+
+                        while(mTransitWraper.availableOfStream() > 0) {
+                            recv = mTransitWraper.pullStream(buf, 0, buf.length);
+                            rawFile.seek(offset);
+                            rawFile.write(buf, 0, recv);
+
+                            offset += recv;
+                        
+                            final long now=System.currentTimeMillis();
+                            final int STEPSIZE=4096;
+                            final int INTERVAL=1500;
+                            if(offset-notified>STEPSIZE&&
+                            		now-timePrevious>INTERVAL){
+                            	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
+
+                            	// stop pulling once the node is no longer in the downloading state
+                            	c=QueryHelper.getFileNode(getContentResolver(), mNode, mGroup);
+                            	if(c == null)
+                            		break;
+                            	int syncStatus=c.getInt(13);
+                            	c.close();
+                            	if(syncStatus!=512)
+                            		break;
+    	                        notified=offset;
+    	                        timePrevious=now;
+                            }
+                        }
+                    
+                        if(!mTransitWraper.endOfStream())
+                            throw new IOException("Stream invaild closed");
+                        if(currentInlineStreamSize < 0)
+                            throw new IOException("Stream size error");
+                    
+                        requestBuf  = new PackageWraper.RawBuf();
+                        requestBuf.type = Storage.PackageType.PKG_REPLY_CONTENT_TRANSFER_BLOCK.getNumber();
+                        requestBuf.buffer = Storage.ReplyContentTransferBlock.newBuilder()
+                            .setBlockOk(true)
+                            .setNextOffset(offset)
+                            .build().toByteArray();
+                    
+                        if(offset >= mSize) undone = false;
+                    } while(undone);
+                
+                } while(more);
+            
+                if(offset>=mSize){
+                	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
+                	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_status", 1024);
+                	rawFile.close();
+                	tmpfile.renameTo(download);
+                }
+                mExtra.putByteArray("hash", mHash);
+                Log.d(TAG, "Complete file download, receive " + offset);
+            }
+        } finally {
+            rawFile.close();
         }
         return true;
     }

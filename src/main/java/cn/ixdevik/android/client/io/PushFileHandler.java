@@ -64,7 +64,7 @@ public class PushFileHandler extends StorageHandler {
                 .getContentResolver(), mNode, mGroup);
         if (cursor != null) {
             mNode = cursor.getLong(1);
-            mParent = cursor.getInt(2);
+            mParent = cursor.getLong(2);
             mAction = cursor.getLong(14);
             mVersion = cursor.getInt(7);
             mFullHash = cursor.getBlob(10);
@@ -89,12 +89,10 @@ public class PushFileHandler extends StorageHandler {
                         + ".softlink");
             }
             if (softlinkFile.exists()) {
-                try {
-                    BufferedReader input = new BufferedReader(
+                try (BufferedReader input = new BufferedReader(
                             new InputStreamReader(new FileInputStream(
-                                    softlinkFile)));
+                                    softlinkFile)))) {
                     filePath = input.readLine();
-                    input.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -346,74 +344,83 @@ public class PushFileHandler extends StorageHandler {
         byte[] swapBuf = new byte[lengthOfBuffer];
         RandomAccessFile swapReader = new RandomAccessFile(mFile, "r");
         lengthOfBlob = swapReader.length();
-        while (blockStreamContinue) {
-            // prepare and send each block
-            int lengthOfLimit;
-            lengthOfLimit = (int) (lengthOfBlob - offsetOfBuffer);
-            if (lengthOfLimit > lengthOfStream) {
-                lengthOfLimit = lengthOfStream;
-            }
-            PackageWraper.RawBuf smallRaw = new PackageWraper.RawBuf();
-            smallRaw.type = Storage.PackageType.PKG_CONTENT_TRANSFER_BLOCK
-                    .getNumber();
-            Storage.ContentTransferBlock smallContent = Storage.ContentTransferBlock
-                    .newBuilder().setOffset(offsetOfBuffer).setBlockSize(-1)
-                    .setContentBlock(ByteString.EMPTY).setInlineStreamSize(
-                            lengthOfLimit).build();
-            smallRaw.buffer = smallContent.toByteArray();
-            // send stream
-            mTransitWraper.newStream(lengthOfLimit);
-            mTransitWraper.sendRawBuf(smallRaw);
-            if (offset > 0) {
-                swapReader.seek(offsetOfBuffer);
-            }
-            while (mTransitWraper.availableOfStream() > 0) {
-                int predictedSize = swapBuf.length;
-                int availableOfStream = mTransitWraper.availableOfStream();
-                if (predictedSize > availableOfStream) {
-                    predictedSize = availableOfStream;
+        try {
+            while (blockStreamContinue) {
+                // prepare and send each block
+                int lengthOfLimit;
+                lengthOfLimit = (int) Math.min(lengthOfBlob - offsetOfBuffer, lengthOfStream);
+                if (lengthOfLimit > lengthOfStream) {
+                    lengthOfLimit = lengthOfStream;
                 }
-                predictedSize = swapReader.read(swapBuf, 0, predictedSize);
-                mTransitWraper.pushStream(swapBuf, 0, predictedSize);
-                offsetOfBuffer += predictedSize;
+                PackageWraper.RawBuf smallRaw = new PackageWraper.RawBuf();
+                smallRaw.type = Storage.PackageType.PKG_CONTENT_TRANSFER_BLOCK
+                        .getNumber();
+                Storage.ContentTransferBlock smallContent = Storage.ContentTransferBlock
+                        .newBuilder().setOffset(offsetOfBuffer).setBlockSize(-1)
+                        .setContentBlock(ByteString.EMPTY).setInlineStreamSize(
+                                lengthOfLimit).build();
+                smallRaw.buffer = smallContent.toByteArray();
+                // send stream
+                mTransitWraper.newStream(lengthOfLimit);
+                mTransitWraper.sendRawBuf(smallRaw);
+                if (offset > 0) {
+                    swapReader.seek(offsetOfBuffer);
+                }
+                while (mTransitWraper.availableOfStream() > 0) {
+                    int predictedSize = swapBuf.length;
+                    int availableOfStream = mTransitWraper.availableOfStream();
+                    if (predictedSize > availableOfStream) {
+                        predictedSize = availableOfStream;
+                    }
+                    predictedSize = swapReader.read(swapBuf, 0, predictedSize);
+                    if (predictedSize == -1) {
+                        throw new IOException("file shrank while uploading");
+                    }
+                    mTransitWraper.pushStream(swapBuf, 0, predictedSize);
+                    offsetOfBuffer += predictedSize;
 
-                // try to check cancelled
-                long currentTime = System.currentTimeMillis();
-                if (offsetOfBuffer - offsetOfLastNotification > MIN_PROGRESS_STEP
-                        && currentTime - timeOfLastNotification > MIN_PROGRESS_TIME) {
+                    // try to check cancelled
+                    long currentTime = System.currentTimeMillis();
+                    if (offsetOfBuffer - offsetOfLastNotification > MIN_PROGRESS_STEP
+                            && currentTime - timeOfLastNotification > MIN_PROGRESS_TIME) {
+                        QueryHelper.updateRecordValue(getContentResolver(), mNode,
+                                mGroup, "_offset", offsetOfBuffer);
+                        Cursor cursor = QueryHelper.getFileNode(
+                                getContentResolver(), mNode, mGroup);
+                        if (cursor == null) {
+                            break;
+                        }
+                        int status = cursor.getInt(13);
+                        cursor.close();
+                        if (status != 512) {
+                            break;
+                        }
+                        offsetOfLastNotification = offsetOfBuffer;
+                        timeOfLastNotification = currentTime;
+                    }
+                }
+
+                if (!mTransitWraper.endOfStream()) {
+                    throw new IOException("invalid end of stream");
+                }
+
+                smallRaw = mTransitWraper.recvRawBuf();
+                Storage.ReplyContentTransferBlock block = Storage.ReplyContentTransferBlock
+                        .parseFrom(smallRaw.buffer);
+                boolean blockOk = block.getBlockOk();
+                long nextOffset = block.getNextOffset();
+                Log.d(TAG, "block is " + blockOk + ", next offset: " + nextOffset);
+                if (offsetOfBuffer >= lengthOfBlob) {
                     QueryHelper.updateRecordValue(getContentResolver(), mNode,
                             mGroup, "_offset", offsetOfBuffer);
-                    Cursor cursor = QueryHelper.getFileNode(
-                            getContentResolver(), mNode, mGroup);
-                    int status = cursor.getInt(13);
-                    cursor.close();
-                    if (status != 512) {
-                        break;
-                    }
-                    offsetOfLastNotification = offsetOfBuffer;
-                    timeOfLastNotification = currentTime;
+                    QueryHelper.updateRecordValue(getContentResolver(), mNode,
+                            mGroup, "_status", 1024);
+                    blockStreamContinue = false;
                 }
             }
-
-            if (!mTransitWraper.endOfStream()) {
-                throw new IOException("invalid end of stream");
-            }
-
-            smallRaw = mTransitWraper.recvRawBuf();
-            Storage.ReplyContentTransferBlock block = Storage.ReplyContentTransferBlock
-                    .parseFrom(smallRaw.buffer);
-            boolean blockOk = block.getBlockOk();
-            long nextOffset = block.getNextOffset();
-            Log.d(TAG, "block is " + blockOk + ", next offset: " + nextOffset);
-            if (offsetOfBuffer >= lengthOfBlob) {
-                QueryHelper.updateRecordValue(getContentResolver(), mNode,
-                        mGroup, "_offset", offsetOfBuffer);
-                QueryHelper.updateRecordValue(getContentResolver(), mNode,
-                        mGroup, "_status", 1024);
-                blockStreamContinue = false;
-            }
+        } finally {
+            swapReader.close();
         }
-        swapReader.close();
     }
 
     private void endUpload() throws IOException {
@@ -434,6 +441,7 @@ public class PushFileHandler extends StorageHandler {
             Log.d(TAG, "upload file success");
         } else {
             Log.e(TAG, "upload file failed");
+            throw new ProtobufHandlerException("upload file failed");
         }
     }
 }

@@ -9,7 +9,6 @@ import cn.ixdevik.protocol.Storage;
 import com.google.protobuf.ByteString;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -37,21 +36,19 @@ public abstract class StorageHandler extends ProtobufHandler {
 		try {
 			wraper.connect();
 			checkVersion(wraper);
-			checkAuthor(wraper);
+			if (!checkAuthor(wraper)) {
+				throw new IOException("Storage author denied");
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			wraper.shutdown();
+			throw new ProtobufHandler.ProtobufHandlerException("queryStorage", e);
 		}
 
 		return wraper;
 	}
 
-	protected byte[] getFullHash(File file) {
-		RandomAccessFile reader = null;
-		try {
-			reader = new RandomAccessFile(file, "r");
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
+	protected byte[] getFullHash(File file) throws IOException {
+		RandomAccessFile reader = new RandomAccessFile(file, "r");
 		final int lengthOfBuffer = 1024;
 		byte[] swapBuf = new byte[lengthOfBuffer];
 		MessageDigest digest = null;
@@ -62,29 +59,24 @@ public abstract class StorageHandler extends ProtobufHandler {
 			e.printStackTrace();
 		}
 		int predictedSize = 0;
-		do {
-			try {
+		try {
+			do {
 				predictedSize = reader.read(swapBuf);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (predictedSize > 0) {
-				digest.update(swapBuf, 0, predictedSize);
-			}
-		} while (predictedSize != -1);
+				if (predictedSize > 0) {
+					digest.update(swapBuf, 0, predictedSize);
+				}
+			} while (predictedSize != -1);
+		} finally {
+			reader.close();
+		}
 		return digest.digest();
 	}
 
-	protected byte[] getFastHash(File file) {
+	protected byte[] getFastHash(File file) throws IOException {
 		if (file.length() <= (64 * 1024)) {
 			return getFullHash(file);
 		} else {
-			RandomAccessFile reader = null;
-			try {
-				reader = new RandomAccessFile(file, "r");
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
+			RandomAccessFile reader = new RandomAccessFile(file, "r");
 			MessageDigest digest = null;
 			try {
 				digest = MessageDigest.getInstance("SHA-1");
@@ -104,8 +96,8 @@ public abstract class StorageHandler extends ProtobufHandler {
 				reader.seek(lengthOfBlob - 16 * 1024);
 				reader.readFully(swapBuf, 0, 16 * 1024);
 				digest.update(swapBuf, 0, 16 * 1024);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				reader.close();
 			}
 			return digest.digest();
 		}

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +36,7 @@ import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.PublicDetailActivity;
 import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.util.BoxFileHelper;
+import cn.ixdevik.android.client.util.BoxServiceHelper;
 import cn.ixdevik.android.client.util.Clipboard;
 import cn.ixdevik.stubs.BoxServer;
 
@@ -42,6 +44,7 @@ import com.actionbarsherlock.view.ActionMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -381,6 +384,48 @@ public class ExplorerJobsTest extends BoxTestCase {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, rows("_name = 'big.bin' AND _status = 0"));
 		gate.release();
+	}
+
+	@Test
+	public void anUploadOfAFileThatChangesOrWhoseRowIsRemovedMeanwhileReportsAnError() throws Exception {
+		open();
+		shows("File", "[Public]");
+		// holds each upload where it starts sending (status 512, nothing sent) until the test has acted
+		final Semaphore held = new Semaphore(0);
+		final Semaphore gate = new Semaphore(0);
+		app.getContentResolver().registerContentObserver(BoxContract.Files.CONTENT_URI, true, new ContentObserver(null) {
+			public void onChange(boolean self) {
+				if (Looper.myLooper() != Looper.getMainLooper() && rows("_status = 512 AND _offset = 0") > 0) {
+					held.release();
+					gate.acquireUninterruptibly();
+				}
+			}
+		});
+		final List<Integer> codes = new ArrayList<Integer>();
+		ResultReceiver receiver = new ResultReceiver(null) {
+			protected void onReceiveResult(int code, Bundle data) {
+				codes.add(code);
+			}
+		};
+		File file = new File(app.getFilesDir(), "log.bin");
+		Files.write(file.toPath(), new byte[300 * 1024]);
+		BoxServiceHelper.newInstance().uploadFile(app, receiver, 0, 0, file.getPath());
+		await(() -> held.tryAcquire());
+		// the file is written to while it is sent: the box gets other bytes than it was told of
+		RandomAccessFile changed = new RandomAccessFile(file, "rw");
+		changed.write("more".getBytes());
+		changed.close();
+		gate.release();
+		await(() -> codes.size() == 2);
+		assertEquals("[34, 35]", codes.toString());
+		File gone = new File(app.getFilesDir(), "gone.bin");
+		Files.write(gone.toPath(), new byte[300 * 1024]);
+		BoxServiceHelper.newInstance().uploadFile(app, receiver, 0, 0, gone.getPath());
+		await(() -> held.tryAcquire());
+		app.getContentResolver().delete(BoxContract.Files.CONTENT_URI, "_name = 'gone.bin'", null);
+		gate.release();
+		await(() -> codes.size() == 4);
+		assertEquals("[34, 35, 34, 35]", codes.toString());
 	}
 
 	@Test
