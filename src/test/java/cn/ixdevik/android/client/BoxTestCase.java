@@ -14,6 +14,7 @@ import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 
 import cn.ixdevik.android.client.provider.BoxContract;
+import cn.ixdevik.android.client.provider.BoxProvider;
 import cn.ixdevik.android.client.service.FindService;
 import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.BoxServiceHelper;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: the box stand-in on this machine, the app's services run as the app starts them, and waiting. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,8 @@ public abstract class BoxTestCase {
 		socket.close();
 		box = BoxServer.start(port, USER + ":" + PASSWORD);
 		app = RuntimeEnvironment.getApplication();
+		// a loader the previous test left running may have made the provider on that test's index before this test began
+		Robolectric.setupContentProvider(BoxProvider.class);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("find_service_host", "127.0.0.1")
 				.putInt("find_service_port", port).commit();
 		UserInfo.getUserInfo().lock().setSuid(0).setName(null).setPasswd(null).setDomain(null).setIpaddr(null)
@@ -65,6 +69,10 @@ public abstract class BoxTestCase {
 	public void stopBox() throws Exception {
 		if (sync != null) {
 			sync.destroy();
+			// its threads end the request they run against this box, so that none reaches the next test's provider
+			for (String thread : new String[] { "mServiceThread", "mTransitThread", "mWebThread" }) {
+				((Thread) ReflectionHelpers.getField(sync.get(), thread)).join(20000);
+			}
 		}
 		box.stop();
 		// a discovery still waiting for answers holds FindService's port until it times out
