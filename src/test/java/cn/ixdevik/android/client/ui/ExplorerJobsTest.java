@@ -113,6 +113,15 @@ public class ExplorerJobsTest extends BoxTestCase {
 		fail(action);
 	}
 
+	/** Long-presses the row, which starts batch mode, and returns the mode, whose items its overflow shows. */
+	private ActionMode longPress(String page, String name) {
+		ListView l = list(page);
+		View v = row(page, name);
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0));
+		idle();
+		return ReflectionHelpers.getField(ex.getSelectedPage(page), "mActionMode");
+	}
+
 	private void menu(int id) {
 		shadowOf(ex).clickMenuItem(id);
 		idle();
@@ -318,13 +327,8 @@ public class ExplorerJobsTest extends BoxTestCase {
 		box.createFile(USER, 0, "b.txt", "b".getBytes());
 		open();
 		shows("File", "[Docs, Public, a.txt, b.txt]");
-		ListView l = list("File");
-		View v = row("File", "a.txt");
-		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0));
-		idle();
+		ActionMode mode = longPress("File", "a.txt");
 		assertEquals(View.VISIBLE, row("File", "b.txt").findViewById(R.id.check).getVisibility());
-		// the mode's menu, whose items its overflow shows
-		ActionMode mode = ReflectionHelpers.getField(ex.getSelectedPage("File"), "mActionMode");
 		mode.getMenu().performIdentifierAction(R.id.menu_all, 0);
 		idle();
 		assertTrue(((CheckBox) row("File", "b.txt").findViewById(R.id.check)).isChecked());
@@ -340,16 +344,12 @@ public class ExplorerJobsTest extends BoxTestCase {
 		box.createFile(USER, 0, "b.txt", "b".getBytes());
 		open();
 		shows("File", "[Public, a.txt, b.txt]");
-		ListView l = list("File");
-		View v = row("File", "a.txt");
-		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0));
-		idle();
+		ActionMode mode = longPress("File", "a.txt");
 		tap("File", "a.txt");
 		box.createFile(USER, 0, "c.txt", "c".getBytes());
 		menu(R.id.menu_refresh);
 		shows("File", "[Public, a.txt, b.txt, c.txt]");
 		assertTrue(((CheckBox) row("File", "a.txt").findViewById(R.id.check)).isChecked());
-		ActionMode mode = ReflectionHelpers.getField(ex.getSelectedPage("File"), "mActionMode");
 		mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
 		shows("File", "[Public, b.txt, c.txt]");
 		assertEquals(0, box.find(USER, "a.txt"));
