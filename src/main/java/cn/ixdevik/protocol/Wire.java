@@ -5,6 +5,7 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.WireFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,8 +39,8 @@ abstract class Wire {
     CodedInputStream in = CodedInputStream.newInstance(b);
     try {
       for (int tag = in.readTag(); tag != 0; tag = in.readTag())
-        if ((tag & 7) == 0) m.list(tag >>> 3).add(in.readInt64());
-        else if ((tag & 7) == 2) m.list(tag >>> 3).add(in.readBytes());
+        if ((tag & 7) == WireFormat.WIRETYPE_VARINT) m.list(tag >>> 3).add(in.readInt64());
+        else if ((tag & 7) == WireFormat.WIRETYPE_LENGTH_DELIMITED) m.list(tag >>> 3).add(in.readBytes());
         else in.skipField(tag);
     } catch (IOException e) {
       throw (InvalidProtocolBufferException) e; // all a byte array input throws

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.android.client.util.QueryHelper;
 import cn.ixdevik.protocol.Version;
@@ -31,7 +32,7 @@ public class CopyNodeHandler extends ProtobufHandler {
         long dgroup = mExtra.getLong("dgroup");
 
         // bit 0 of the flag marks a file
-        if ((flag & 1) != 0) {
+        if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
             return copyFile(node, group, dnode, dgroup);
         } else {
             Log.e(TAG, "Unsupport copy directory");

@@ -24,7 +24,7 @@ public class DeleteNodeHandler extends ProtobufHandler {
         long group = mExtra.getLong("group");
 
         // bit 0 of the flag marks a file
-        if ((flag & 1) != 0) {
+        if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
             this.deleteFile(node, group, flag);
         } else {
             this.deleteDirectory(node, group, flag);

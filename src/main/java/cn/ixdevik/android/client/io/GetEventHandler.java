@@ -76,10 +76,10 @@ public class GetEventHandler extends HttpHandler {
                 // file
                 hash = ByteArrayUtils.stringToByte(each.getString("hash"));
                 node = each.getInt("fileid");
-                flag = 1;
+                flag = BoxContract.Flags.TYPE_FILE;
             } else if (type == 1) {
                 node = each.getInt("dirid");
-                flag = 2;
+                flag = BoxContract.Flags.TYPE_DIRECTORY;
             }
 
             int number = total - i;

@@ -3,7 +3,9 @@ package cn.ixdevik.android.client.io;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.BoxFileHelper;
+import cn.ixdevik.android.client.util.ImageCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class GetThumbHandler extends HttpHandler {
         mNode = extra.getLong("node", 0);
         mGroup = extra.getLong("group", 0);
         mHash = extra.getByteArray("hash");
-        mReceiver = (ResultReceiver) extra.getParcelable("receiver");
+        mReceiver = extra.getParcelable("receiver");
     }
 
     public boolean execute(HttpExecutor executor) throws IOException {
@@ -37,19 +39,19 @@ public class GetThumbHandler extends HttpHandler {
         int size = 128;
 
         switch (mTag) {
-            case 1:
+            case ImageCache.LEVEL_LARGE:
                 size = 320;
                 break;
-            case 2:
+            case ImageCache.LEVEL_XLARGE:
                 size = 1280;
                 break;
-            case 3:
+            case ImageCache.LEVEL_MEDIUM:
                 size = 128;
                 break;
         }
 
         if (fileName.exists()) {
-            mReceiver.send(33, mExtra);
+            mReceiver.send(SyncService.Status.FINISHED, mExtra);
             return true;
         }
 
@@ -59,7 +61,7 @@ public class GetThumbHandler extends HttpHandler {
         params.add(new BasicNameValuePair("s", Integer.toString(size)));
 
         executor.doGetFile("/preview/getfile", params, fileName);
-        mReceiver.send(33, mExtra);
+        mReceiver.send(SyncService.Status.FINISHED, mExtra);
 
         return true;
     }

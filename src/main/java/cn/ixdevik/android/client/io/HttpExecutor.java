@@ -288,9 +288,9 @@ public class HttpExecutor {
                              File targetFile) throws IOException {
         HttpGet request = null;
         String param_str = new String();
-        java.util.Iterator it = params.iterator();
+        java.util.Iterator<NameValuePair> it = params.iterator();
         while (it.hasNext()) {
-            NameValuePair param = (NameValuePair) it.next();
+            NameValuePair param = it.next();
 
             param_str += (param_str.length() == 0) ? "?" : "&";
             param_str += param.getName() + "=" + param.getValue();
@@ -350,9 +350,7 @@ public class HttpExecutor {
     private String buildUrl(String host, int port) {
         /* force-set port to 80 by domainname starts "www." */
         port = (host.startsWith("www.")) ? 80 : port;
-        String url = "http://" + host + ":" + port;
-
-        return url;
+        return "http://" + host + ":" + port;
     }
 
     protected String getServerUrl() {
@@ -381,9 +379,7 @@ public class HttpExecutor {
 
         final ClientConnectionManager manager = new SingleClientConnManager(params, schemeRegistry);
 
-        final DefaultHttpClient client = new DefaultHttpClient(manager , params);
-
-        return client;
+        return new DefaultHttpClient(manager , params);
     }
 
     private static String buildUserAgent(Context context) {

@@ -2,6 +2,7 @@ package cn.ixdevik.android.client.io;
 
 import android.os.Bundle;
 
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.protocol.Version;
 
@@ -26,8 +27,8 @@ public class MoveNodeHandler extends ProtobufHandler {
 		long destNodeId=mExtra.getLong("dnode");
 		long destGroupId=mExtra.getLong("dgroup");
 
-		// bit 1 of the flag marks a file node, otherwise it is a directory
-		if((flag&1)!=0){
+		// bit 0 of the flag marks a file node, otherwise it is a directory
+		if((flag&BoxContract.Flags.TYPE_FILE)!=0){
 			return moveFile(nodeId,groupId,destNodeId,destGroupId);
 		}else{
 			return moveDirectory(nodeId,groupId,destNodeId,destGroupId);

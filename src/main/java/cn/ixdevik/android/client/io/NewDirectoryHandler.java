@@ -27,8 +27,7 @@ public class NewDirectoryHandler extends ProtobufHandler {
 		long node = mExtra.getLong("node");
 		long group = mExtra.getLong("group");
 		String directoryName = mExtra.getString("name");
-		long finish=group;
-		long action=getExecutor().allocUniqueId(finish);
+		long action=getExecutor().allocUniqueId(group);
 		
 		PackageWraper.RawBuf request = new PackageWraper.RawBuf();
 		request.type = Version.PackageType.PKG_CREATE_DIRECTORY.getNumber();
@@ -58,7 +57,7 @@ public class NewDirectoryHandler extends ProtobufHandler {
 		}
 		
 		int flag=0;
-		flag|=2;
+		flag|=BoxContract.Flags.TYPE_DIRECTORY;
 
 		long creatTime = convertTimeToLocal(directoryInfo.getCreateTime());
 		

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.BoxApplication;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.android.client.util.UserInfo;
@@ -16,7 +17,6 @@ import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,14 +67,14 @@ public class ProtobufExecutor {
 					Log.e(TAG, "error again: " + handler.getClass().getName());
 
 					final Bundle data = new Bundle();
-					data.putInt("error", e.getTypeCode());
+					data.putInt("error", e.getErrorCode());
 
-					handler.sendStatus(35,
+					handler.sendStatus(SyncService.Status.ERROR,
 							data);
 				}
 			} catch (IOException e) {
 				deinitSession();
-				handler.sendStatus(35,
+				handler.sendStatus(SyncService.Status.ERROR,
 						Bundle.EMPTY);
 				break;
 			}
@@ -106,11 +106,11 @@ public class ProtobufExecutor {
 		return info.getClientId().toByteArray();
 	}
 
-	protected long allocUniqueId(long finish) throws IOException {
+	protected long allocUniqueId(long groupId) throws IOException {
 		PackageWraper.RawBuf request  = new PackageWraper.RawBuf();
         request.type    = Version.PackageType.PKG_ALLOC_UNIQUE_ID.getNumber();
         request.buffer  = Version.AllocUniqueId.newBuilder()
-        	.setGroupId(finish)
+        	.setGroupId(groupId)
         	.setNumber(1)
         	.build().toByteArray();
 		PackageWraper.RawBuf reply = syncSwapRawBuf(request);
@@ -244,9 +244,7 @@ public class ProtobufExecutor {
 	}
 	
 	public InetSocketAddress getStorageAddress() {
-		int port=mWraper.getPort();
-		InetAddress addr=mWraper.getInetAddress();
-		return new InetSocketAddress(addr, port);
+		return new InetSocketAddress(mWraper.getInetAddress(), mWraper.getPort());
 	}
 	
 	private byte[] sha256sum(String string) {

@@ -19,15 +19,15 @@ public abstract class ProtobufHandler {
     public static class ProtobufHandlerException extends IOException {
         private static final long serialVersionUID = 1L;
 
-        private int mTypeCode = 0;
+        private int mErrorCode = 0;
 
         public ProtobufHandlerException(String message) {
             super(message);
         }
 
-        public ProtobufHandlerException(String message, int typeCode) {
+        public ProtobufHandlerException(String message, int errorCode) {
             super(message);
-            this.mTypeCode = typeCode;
+            this.mErrorCode = errorCode;
         }
 
         public ProtobufHandlerException(String message, Throwable cause) {
@@ -35,8 +35,8 @@ public abstract class ProtobufHandler {
             initCause(cause);
         }
 
-        public int getTypeCode() {
-            return mTypeCode;
+        public int getErrorCode() {
+            return mErrorCode;
         }
 
         @Override
@@ -86,9 +86,9 @@ public abstract class ProtobufHandler {
 
     protected void throwHandlerException(ErrorCode.ErrCode code)
             throws ProtobufHandlerException {
-        int typeCode = code.getNumber();
+        int errorCode = code.getNumber();
         String message = code.toString();
-        throw new ProtobufHandlerException(message, typeCode);
+        throw new ProtobufHandlerException(message, errorCode);
     }
 
 }

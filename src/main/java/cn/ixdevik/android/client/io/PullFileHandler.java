@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import cn.ixdevik.android.client.provider.BoxContract;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.BoxFileHelper;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.android.client.util.QueryHelper;
@@ -62,12 +64,12 @@ public class PullFileHandler extends StorageHandler {
         try {
         	
 			if (mReceiver != null) {
-				mReceiver.send(34, mExtra);
+				mReceiver.send(SyncService.Status.RUNNING, mExtra);
 			}
 			
 			QueryHelper.updateRecordValue(getContentResolver(),
 					mNode, mGroup, "_status",
-					512);
+					BoxContract.TransitStatus.TYPE_TRANSIT);
 
             {
                 mTransitWraper=queryStorage(mHash);
@@ -78,16 +80,16 @@ public class PullFileHandler extends StorageHandler {
             
 			
 	        if(mReceiver != null) 
-	            mReceiver.send(33, mExtra);
+	            mReceiver.send(SyncService.Status.FINISHED, mExtra);
 	        
 	        QueryHelper.updateRecordValue(getContentResolver(),
 					mNode, mGroup, "_status",
-					1024);
+					BoxContract.TransitStatus.TYPE_COMPLETE);
 	        
         } catch(IOException e) {
             
             if(mReceiver != null) 
-                mReceiver.send(35, mExtra);
+                mReceiver.send(SyncService.Status.ERROR, mExtra);
             e.printStackTrace();
         }finally{
         	if(mTransitWraper != null)
@@ -113,14 +115,14 @@ public class PullFileHandler extends StorageHandler {
 
         Storage.ReplyRequestDownloadFile replyRequestDownloadFile =Storage.ReplyRequestDownloadFile.parseFrom(replyBuf.buffer); 
 
-        List<Storage.ContentTransfer> mContentList = replyRequestDownloadFile.getTransfersList();
+        List<Storage.ContentTransfer> contentList = replyRequestDownloadFile.getTransfersList();
 
-        for(Storage.ContentTransfer content : mContentList)
+        for(Storage.ContentTransfer content : contentList)
             Log.d(TAG, "Content: "+ content.getType());
 
-        List<Storage.StreamTransferType> mStreamTypeList = replyRequestDownloadFile.getStreamTransfersList();
+        List<Storage.StreamTransferType> streamTypeList = replyRequestDownloadFile.getStreamTransfersList();
 
-        for(Storage.StreamTransferType streamType: mStreamTypeList) 
+        for(Storage.StreamTransferType streamType: streamTypeList) 
             Log.d(TAG, "Stream: " + streamType);
 
         boolean status = replyRequestDownloadFile.getAllow();
@@ -194,10 +196,8 @@ public class PullFileHandler extends StorageHandler {
                             offset += recv;
                         
                             final long now=System.currentTimeMillis();
-                            final int STEPSIZE=4096;
-                            final int INTERVAL=1500;
-                            if(offset-notified>STEPSIZE&&
-                            		now-timePrevious>INTERVAL){
+                            if(offset-notified>MIN_PROGRESS_STEP&&
+                            		now-timePrevious>MIN_PROGRESS_TIME){
                             	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
 
                             	// stop pulling once the node is no longer in the downloading state
@@ -206,7 +206,7 @@ public class PullFileHandler extends StorageHandler {
                             		break;
                             	int syncStatus=c.getInt(13);
                             	c.close();
-                            	if(syncStatus!=512)
+                            	if(syncStatus!=BoxContract.TransitStatus.TYPE_TRANSIT)
                             		break;
     	                        notified=offset;
     	                        timePrevious=now;
@@ -232,7 +232,7 @@ public class PullFileHandler extends StorageHandler {
             
                 if(offset>=mSize){
                 	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_offset", offset);
-                	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_status", 1024);
+                	QueryHelper.updateRecordValue(getContentResolver(), mNode, mGroup, "_status", BoxContract.TransitStatus.TYPE_COMPLETE);
                 	rawFile.close();
                 	tmpfile.renameTo(download);
                 }

@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import cn.ixdevik.android.client.provider.BoxContract;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.BoxApplication;
 import cn.ixdevik.android.client.util.BoxFileHelper;
 import cn.ixdevik.android.client.util.ByteArrayUtils;
@@ -71,7 +72,7 @@ public class PushFileHandler extends StorageHandler {
             mFastHash = cursor.getBlob(11);
             int status = cursor.getInt(13);
             cursor.close();
-            if (status != 256) {
+            if (status != BoxContract.TransitStatus.TYPE_PENDDING) {
                 return true;
             }
             // open local file
@@ -126,21 +127,21 @@ public class PushFileHandler extends StorageHandler {
             if (!mSameFileExists & mIsOK) {
                 try {
                     if (mReceiver != null) {
-                        mReceiver.send(34, mExtra);
+                        mReceiver.send(SyncService.Status.RUNNING, mExtra);
                     }
                     QueryHelper.updateRecordValue(getContentResolver(), mNode,
-                            mGroup, "_status", 512);
+                            mGroup, "_status", BoxContract.TransitStatus.TYPE_TRANSIT);
                     mTransitWraper = queryStorage(mFullHash);
                     beginUpload();
                     endUpload();
                     if (mReceiver != null) {
-                        mReceiver.send(33, mExtra);
+                        mReceiver.send(SyncService.Status.FINISHED, mExtra);
                     }
                     QueryHelper.updateRecordValue(getContentResolver(), mNode,
-                            mGroup, "_status", 1024);
+                            mGroup, "_status", BoxContract.TransitStatus.TYPE_COMPLETE);
                 } catch (IOException e) {
                     if (mReceiver != null) {
-                        mReceiver.send(35, mExtra);
+                        mReceiver.send(SyncService.Status.ERROR, mExtra);
                     }
                     e.printStackTrace();
                 } finally {
@@ -158,15 +159,14 @@ public class PushFileHandler extends StorageHandler {
     }
 
     private void updateFileInfo(Version.FileInfo info) {
-        int flag = 1;
+        int flag = BoxContract.Flags.TYPE_FILE;
 
         // update flag
         String name = info.getFileName();
         flag |= UIUtils.getFlagType(name);
 
         // update timestamp
-        long value = info.getCreateTime();
-        long createTime = convertTimeToLocal(value);
+        long createTime = convertTimeToLocal(info.getCreateTime());
 
         ContentValues values = new ContentValues();
         values.put("_node", info.getFileid());
@@ -392,7 +392,7 @@ public class PushFileHandler extends StorageHandler {
                         }
                         int status = cursor.getInt(13);
                         cursor.close();
-                        if (status != 512) {
+                        if (status != BoxContract.TransitStatus.TYPE_TRANSIT) {
                             break;
                         }
                         offsetOfLastNotification = offsetOfBuffer;
@@ -414,7 +414,7 @@ public class PushFileHandler extends StorageHandler {
                     QueryHelper.updateRecordValue(getContentResolver(), mNode,
                             mGroup, "_offset", offsetOfBuffer);
                     QueryHelper.updateRecordValue(getContentResolver(), mNode,
-                            mGroup, "_status", 1024);
+                            mGroup, "_status", BoxContract.TransitStatus.TYPE_COMPLETE);
                     blockStreamContinue = false;
                 }
             }

@@ -2,6 +2,7 @@ package cn.ixdevik.android.client.io;
 
 import android.os.Bundle;
 
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.protocol.Version;
 
@@ -24,7 +25,7 @@ public class RenameNodeHandler extends ProtobufHandler {
 		long node = mExtra.getLong("node");
 		long group = mExtra.getLong("group");
 		String name = mExtra.getString("name");
-		if ((flag & 1) != 0) {
+		if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
 			return renameFile(node, group, name);
 		} else {
 			return renameFolder(node, group, name);

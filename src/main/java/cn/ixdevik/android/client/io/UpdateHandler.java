@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cn.ixdevik.android.client.provider.BoxContract;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.util.PackageWraper;
 import cn.ixdevik.android.client.util.UIUtils;
 import cn.ixdevik.protocol.Version;
@@ -31,7 +32,7 @@ public class UpdateHandler extends ProtobufHandler {
     @Override
     public boolean execute(ProtobufExecutor executor) throws IOException {
         super.execute(executor);
-        sendStatus(34, Bundle.EMPTY);
+        sendStatus(SyncService.Status.RUNNING, Bundle.EMPTY);
 
         boolean ret = false;
         mGroupsMap = new HashMap<Long, Long>();
@@ -48,7 +49,7 @@ public class UpdateHandler extends ProtobufHandler {
             ret = updateList();
         }
         
-        sendStatus(33, Bundle.EMPTY);
+        sendStatus(SyncService.Status.FINISHED, Bundle.EMPTY);
         return ret;
     }
 
@@ -56,28 +57,28 @@ public class UpdateHandler extends ProtobufHandler {
         boolean isOver = false;
         boolean isFirst = true;
         do {
-            Version.GetUpdateList_v2.Builder generator = Version.GetUpdateList_v2.newBuilder();
+            Version.GetUpdateList_v2.Builder request = Version.GetUpdateList_v2.newBuilder();
             for (Map.Entry<Long, Long> entry : mGroupsMap.entrySet()) {
-                generator.addGroupList(Version.GroupUpdateList.newBuilder().setGroupId(entry.getKey()).setLastFinishId(entry.getValue()));
+                request.addGroupList(Version.GroupUpdateList.newBuilder().setGroupId(entry.getKey()).setLastFinishId(entry.getValue()));
             }
             PackageWraper.RawBuf rawBuf = new PackageWraper.RawBuf();
             rawBuf.type = Version.PackageType.PKG_GET_UPDATE_LIST_V2.getNumber();
             rawBuf.embtype = rawBuf.type + 1;
-            rawBuf.buffer = generator.setIsFirst(isFirst).setUpdateWebToken(false).build().toByteArray();
+            rawBuf.buffer = request.setIsFirst(isFirst).setUpdateWebToken(false).build().toByteArray();
             PackageWraper.RawBuf buf;
             buf = getExecutor().syncSwapRawBuf(rawBuf);
-            Version.ReplyGetUpdateList_v2 replyGeneator;
-            replyGeneator = Version.ReplyGetUpdateList_v2.parseFrom(buf.buffer);
-            boolean isOk = replyGeneator.getIsOk();
+            Version.ReplyGetUpdateList_v2 reply;
+            reply = Version.ReplyGetUpdateList_v2.parseFrom(buf.buffer);
+            boolean isOk = reply.getIsOk();
             if (!isOk) {
                 throw new ProtobufHandlerException("get update failed");
             }
-            isOver = replyGeneator.getIsOver();
+            isOver = reply.getIsOver();
 
-            parseDeleteDirectory(replyGeneator.getDeletedDirsList(), isOver);
-            parseDeleteFile(replyGeneator.getDeletedFilesList(), isOver);
-            parseAddDirectory(replyGeneator.getDirsList(), isOver);
-            parseAddFile(replyGeneator.getFilesList(), isOver);
+            parseDeleteDirectory(reply.getDeletedDirsList(), isOver);
+            parseDeleteFile(reply.getDeletedFilesList(), isOver);
+            parseAddDirectory(reply.getDirsList(), isOver);
+            parseAddFile(reply.getFilesList(), isOver);
             updateGroup(isOver);
             if (isFirst) {
                 isFirst = false;
@@ -97,16 +98,16 @@ public class UpdateHandler extends ProtobufHandler {
             rawBuf.buffer = Version.GetFullList_v2.newBuilder().setIsFirst(isFirst).build().toByteArray();
             PackageWraper.RawBuf buf;
             buf = getExecutor().syncSwapRawBuf(rawBuf);
-            Version.ReplyGetFullList_v2 replyGeneator;
-            replyGeneator = Version.ReplyGetFullList_v2.parseFrom(buf.buffer);
-            boolean isOk = replyGeneator.getIsOk();
+            Version.ReplyGetFullList_v2 reply;
+            reply = Version.ReplyGetFullList_v2.parseFrom(buf.buffer);
+            boolean isOk = reply.getIsOk();
             if (!isOk) {
-                throwHandlerException(replyGeneator.getErrCode());
+                throwHandlerException(reply.getErrCode());
             }
-            isOver = replyGeneator.getIsOver();
+            isOver = reply.getIsOver();
 
-            parseAddDirectory(replyGeneator.getDirsList(), isOver);
-            parseAddFile(replyGeneator.getFilesList(), isOver);
+            parseAddDirectory(reply.getDirsList(), isOver);
+            parseAddFile(reply.getFilesList(), isOver);
             updateGroup(isOver);
             if (isFirst) {
                 isFirst = false;
@@ -231,7 +232,7 @@ public class UpdateHandler extends ProtobufHandler {
         if(!isOver) {
             return true;
         }
-        ArrayList<ContentValues> mGroupValues = new ArrayList<ContentValues>();
+        ArrayList<ContentValues> groupValues = new ArrayList<ContentValues>();
         for (Map.Entry<Long, Long> entry : mGroupsMap.entrySet()) {
             ContentValues value;
             value = new ContentValues();
@@ -239,12 +240,12 @@ public class UpdateHandler extends ProtobufHandler {
             value.put(BoxContract.Groups.GROUP_FINISH, entry.getValue());
             value.put(BoxContract.Groups.GROUP_FLAG, 0L);
             Log.d(TAG, "update group: " + String.valueOf(entry.getKey()) + " finish:" + String.valueOf(entry.getValue()));
-            mGroupValues.add(value);
+            groupValues.add(value);
         }
-        if (mGroupValues.size() > CACHE_ROW_SIZE || isOver) {
+        if (groupValues.size() > CACHE_ROW_SIZE || isOver) {
             getContentResolver().bulkInsert(BoxContract.Groups.CONTENT_URI,
-                    mGroupValues.toArray(new ContentValues[mGroupValues.size()]));
-            mGroupValues.clear();
+                    groupValues.toArray(new ContentValues[groupValues.size()]));
+            groupValues.clear();
         }
         return true;
     }
