@@ -333,8 +333,8 @@ public class SyncService extends Service {
         if (path != null) { 
             long now = System.currentTimeMillis();
             
-            File sotflink = new File(BoxApplication.getBlobPath(), now + ".softlink");
-            try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(sotflink))) {
+            File softlink = new File(BoxApplication.getBlobPath(), now + ".softlink");
+            try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(softlink))) {
                 osw.write(path);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -348,17 +348,15 @@ public class SyncService extends Service {
             if (cur != null) {
                 newNode = cur.getLong(1);
                 cur.close();
-                QueryHelper.updateRecordValue(getContentResolver(), newNode, group, "_status", 256);
+                QueryHelper.updateRecordValue(getContentResolver(), newNode, group, "_status", BoxContract.TransitStatus.TYPE_PENDDING);
             } else {
                 newNode  = now + Long.MIN_VALUE;
-                long parent = node;
-                int  flag = 1;
                 
                 long ctime = System.currentTimeMillis();
 
                 ContentValues values = new ContentValues();
                 values.put("_node", newNode);
-                values.put("_parent", parent);
+                values.put("_parent", node);
                 values.put("_group", group);
                 values.put("_versin", 0L);
                 values.put("_name", file.getName());
@@ -369,14 +367,14 @@ public class SyncService extends Service {
                 values.put("_hash", StorageHandler.FAKE_HASH);
                 values.put("_shash", StorageHandler.FAKE_HASH);
                 values.put("_offset", 0);
-                values.put("_status", 256);
-                values.put("_flag", flag);
+                values.put("_status", BoxContract.TransitStatus.TYPE_PENDDING);
+                values.put("_flag", BoxContract.Flags.TYPE_FILE);
                 
                 getContentResolver().insert(BoxContract.Files.CONTENT_URI, values);
             }
             extra.putLong(Extra.NODE, newNode);
         } else {
-            QueryHelper.updateRecordValue(getContentResolver(), node, group, "_status", 256);
+            QueryHelper.updateRecordValue(getContentResolver(), node, group, "_status", BoxContract.TransitStatus.TYPE_PENDDING);
         }
         
         Message msg = mTransitHandler.obtainMessage();
@@ -391,7 +389,7 @@ public class SyncService extends Service {
         long node  = extra.getLong(SyncService.Extra.NODE, 0);
         long group = extra.getLong(SyncService.Extra.GROUP, 0);
 
-        QueryHelper.updateRecordValue(getContentResolver(), node, group, "_status", 256);
+        QueryHelper.updateRecordValue(getContentResolver(), node, group, "_status", BoxContract.TransitStatus.TYPE_PENDDING);
         
         Message msg = mTransitHandler.obtainMessage();
         msg.arg1 = 0;
