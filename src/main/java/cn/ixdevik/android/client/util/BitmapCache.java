@@ -69,8 +69,7 @@ public class BitmapCache {
 
 	private String getKey(int levelOfDetail, byte[] hash) {
 		String hashString = ByteArrayUtils.byteToString(hash, 4);
-		String key = "Hx" + hashString + "Lx" + levelOfDetail;
-		return key;
+		return "Hx" + hashString + "Lx" + levelOfDetail;
 	}
 
 	private int getBitPerPixel(Bitmap bitmap) {

@@ -129,23 +129,23 @@ public class BoxActivity extends SherlockFragmentActivity implements IBoxFileSys
 	}
 
 	@Override
-	public int cutNode(long node, long group, int tag) {
+	public int cutNode(long node, long group, int flag) {
 		Log.d(TAG, "Cut: " + node);
 		// 1 marks a cut in the clipboard
-		Clipboard.setMetaData(1, node, group, tag);
+		Clipboard.setMetaData(1, node, group, flag);
 		return 0;
 	}
 
 	@Override
-	public int copyNode(long node, long group, int tag) {
+	public int copyNode(long node, long group, int flag) {
 		Log.d(TAG, "Copy: " + node);
 		// 2 marks a copy in the clipboard
-		Clipboard.setMetaData(2, node, group, tag);
+		Clipboard.setMetaData(2, node, group, flag);
 		return 0;
 	}
 
 	@Override
-	public int pasteNode(long node, long group, int tag) {
+	public int pasteNode(long node, long group, int flag) {
 		int clipTag = Clipboard.getTag();
 		MetaData[] clipData = Clipboard.getMetaData();
 		if (node < 0 || group < 0) {
@@ -175,16 +175,16 @@ public class BoxActivity extends SherlockFragmentActivity implements IBoxFileSys
 	}
 
 	@Override
-	public int renameNode(long node, long group, int tag, String name) {
+	public int renameNode(long node, long group, int flag, String name) {
 		Log.d(TAG, "Rename: " + name);
-		mServiceHelper.renameNode(getActivity(), mReceiver, node, group, tag, name);
+		mServiceHelper.renameNode(getActivity(), mReceiver, node, group, flag, name);
 		return 0;
 	}
 
 	@Override
-	public int deleteNode(long node, long group, int tag) {
+	public int deleteNode(long node, long group, int flag) {
 		Log.d(TAG, "Delete: " + node);
-		mServiceHelper.deleteNode(getActivity(), mReceiver, node, group, tag);
+		mServiceHelper.deleteNode(getActivity(), mReceiver, node, group, flag);
 		return 0;
 	}
 

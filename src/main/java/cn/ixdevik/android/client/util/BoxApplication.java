@@ -148,8 +148,7 @@ public class BoxApplication extends Application {
         File root = Environment.getExternalStorageDirectory();
         String sdCardPath = root.getAbsolutePath();
 
-        String ixdevikDir = sdCardPath + "/" + "Ixdevik";
-        return ixdevikDir;
+        return sdCardPath + "/" + "Ixdevik";
     }
 
     /*

@@ -2,22 +2,22 @@ package cn.ixdevik.android.client.util;
 
 public interface IBoxFileSystem {
     
-    public int cutNode(long group, long parent, int count);
+    public int cutNode(long node, long group, int flag);
     
-    public int copyNode(long group, long parent, int count);
+    public int copyNode(long node, long group, int flag);
     
-    public int pasteNode(long group, long parent, int count);
+    public int pasteNode(long node, long group, int flag);
     
     public int refresh();
     
-    public int getNode(long group, long node, boolean cache);
+    public int getNode(long node, long group, boolean force);
     
-    public int deleteNode(long group, long parent, int count);
+    public int deleteNode(long node, long group, int flag);
     
-    public int putNode(long group, long parent, String path);
+    public int putNode(long node, long group, String path);
     
-    public int renameNode(long group, long parent, int isfile, String name);
+    public int renameNode(long node, long group, int flag, String name);
     
-    public int newNode(long group, long parent, String name);
+    public int newNode(long parent, long group, String name);
 
 }

@@ -13,6 +13,8 @@ import android.os.Message;
 import android.util.FloatMath;
 import android.util.Log;
 
+import cn.ixdevik.android.client.service.SyncService;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,9 +125,9 @@ public class ImageCache extends DiskCache<String, Bitmap> implements
                                 
                                 int inSampleSize = 1;
                                 if ((height > holder.height || width > holder.width)){
-                                    float hr = (float) width / (float) holder.width;
-                                    float wr = (float) height / (float) holder.height;
-                                    float ratio = hr > wr ? hr : wr;
+                                    float wr = (float) width / holder.width;
+                                    float hr = (float) height / holder.height;
+                                    float ratio = wr > hr ? wr : hr;
                                     if (holder.ratio)
                                         inSampleSize = (int) FloatMath.ceil(ratio);
                                     else
@@ -233,10 +235,7 @@ public class ImageCache extends DiskCache<String, Bitmap> implements
     }
     
     public Drawable getDrawable(String key){
-        Drawable img =  mMemCache.get(key);
-        if (img == null)
-            img = null;
-        return img;
+        return mMemCache.get(key);
     }
     
     public void putDrawable(String key, Drawable drawable){
@@ -245,14 +244,12 @@ public class ImageCache extends DiskCache<String, Bitmap> implements
     
     private String getKey(byte[] hash, int width, int height){
         String sHash = ByteArrayUtils.byteToString(hash, 4);
-        String key = "Kx"+sHash+ "Wx" +width+ "Hx" +height;
-        return key;
+        return "Kx"+sHash+ "Wx" +width+ "Hx" +height;
     }
     
     private String getKey(byte[] hash, int level){
         String sHash = ByteArrayUtils.byteToString(hash, 4);
-        String key = "Kx"+sHash+ "Lx" +level;
-        return key;
+        return "Kx"+sHash+ "Lx" +level;
     }
 
     private void oomClear(){
@@ -299,7 +296,7 @@ public class ImageCache extends DiskCache<String, Bitmap> implements
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-        case 33:
+        case SyncService.Status.FINISHED:
             if (resultData == null || resultData.equals(Bundle.EMPTY))
                 break;
             int level = resultData.getInt("tag");

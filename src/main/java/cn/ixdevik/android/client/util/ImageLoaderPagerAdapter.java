@@ -128,17 +128,17 @@ public class ImageLoaderPagerAdapter extends PagerAdapterWrapper implements
 		ImageView ivs[] = holder.getImageViews();
 		for (ImageView iv : ivs) {
 
-			ViewDimensionCache mViewDimension = mViewDimensionCache.get(iv
+			ViewDimensionCache viewDimension = mViewDimensionCache.get(iv
 					.getId());
 
-			if (mViewDimension == null) {
+			if (viewDimension == null) {
 				int w = iv.getMeasuredWidth();
 				int h = iv.getMeasuredHeight();
 				if (w > 0 && h > 0) {
-					mViewDimension = new ViewDimensionCache();
-					mViewDimension.width = w;
-					mViewDimension.height = h;
-					mViewDimensionCache.put(iv.getId(), mViewDimension);
+					viewDimension = new ViewDimensionCache();
+					viewDimension.width = w;
+					viewDimension.height = h;
+					mViewDimensionCache.put(iv.getId(), viewDimension);
 				}
 			}
 
@@ -150,10 +150,10 @@ public class ImageLoaderPagerAdapter extends PagerAdapterWrapper implements
 
 				Drawable d = null;
 				try {
-					if (mViewDimension != null && mViewDimension.width > 0
-							&& mViewDimension.height > 0) {
+					if (viewDimension != null && viewDimension.width > 0
+							&& viewDimension.height > 0) {
 						d = mCache.loadImage(imageID, ivh,
-								mViewDimension.width, mViewDimension.height, true);
+								viewDimension.width, viewDimension.height, true);
 					} else {
 						Log.d(TAG, "call loadImage default size ");
 						d = mCache.loadImage(imageID, ivh, mDefaultWidth,

@@ -154,7 +154,7 @@ public class PackageWraper {
 
     /*
      * a raw buffer sent format like below |----------|-----------|--------| |
-     * 2 Bytes | Varments | Buffer | |----------|-----------|--------|
+     * 2 Bytes | Varints | Buffer | |----------|-----------|--------|
      * [PackageSummary Size] => [Size, Crc32, StreamSize] =>
      * [type, embtype, embedded_size, embedded_buffer...]
      */
@@ -166,7 +166,7 @@ public class PackageWraper {
             rawBuf.embtype = rawBuf.type;
         }
 
-        // get the Varments
+        // get the Varints
         byte[] varints = new byte[16];
         long[] values = new long[4];
         values[0] = 8L;

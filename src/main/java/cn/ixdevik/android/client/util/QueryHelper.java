@@ -107,10 +107,10 @@ public class QueryHelper {
     public static void transitCancel(ContentResolver resolver, long node, long group) {
 
         ContentValues values = new ContentValues();
-        values.put("_status", 0);
+        values.put("_status", BoxContract.TransitStatus.TYPE_NOACTION);
 
         String selection = "_node = ? AND _group = ? AND _status <> ? ";
-        String [] selectionArgs = {String.valueOf(node), String.valueOf(group), String.valueOf(1024)};
+        String [] selectionArgs = {String.valueOf(node), String.valueOf(group), String.valueOf(BoxContract.TransitStatus.TYPE_COMPLETE)};
 
         resolver.update(BoxContract.Files.buildFilesUri(node, group) , values, selection , selectionArgs);
     }
@@ -118,10 +118,10 @@ public class QueryHelper {
     public static void transitCancel(ContentResolver resolver) {
 
         ContentValues values = new ContentValues();
-        values.put("_status", 0);
+        values.put("_status", BoxContract.TransitStatus.TYPE_NOACTION);
 
         String selection = "_status <> ? ";
-        String [] selectionArgs = {String.valueOf(1024)};
+        String [] selectionArgs = {String.valueOf(BoxContract.TransitStatus.TYPE_COMPLETE)};
 
         resolver.update(BoxContract.Files.CONTENT_URI , values, selection , selectionArgs);
     }
@@ -129,10 +129,10 @@ public class QueryHelper {
     public static void transitPause(ContentResolver resolver, long node, long group) {
 
         ContentValues values = new ContentValues();
-        values.put("_status", 4096);
+        values.put("_status", BoxContract.TransitStatus.TYPE_PAUSE);
 
         String selection = "_node = ? AND _group = ? AND  ( _status = ?  OR _status = ?  ) ";
-        String [] selectionArgs = {String.valueOf(node), String.valueOf(group), String.valueOf(512),  String.valueOf(256)};
+        String [] selectionArgs = {String.valueOf(node), String.valueOf(group), String.valueOf(BoxContract.TransitStatus.TYPE_TRANSIT),  String.valueOf(BoxContract.TransitStatus.TYPE_PENDDING)};
 
         resolver.update(BoxContract.Files.buildFilesUri(node, group) , values, selection , selectionArgs);
     }
@@ -140,18 +140,18 @@ public class QueryHelper {
     public static void transitPause(ContentResolver resolver) {
 
         ContentValues values = new ContentValues();
-        values.put("_status", 4096);
+        values.put("_status", BoxContract.TransitStatus.TYPE_PAUSE);
 
         String selection = "_status = ?  OR _status = ? ";
-        String [] selectionArgs = {String.valueOf(512),  String.valueOf(256)};
+        String [] selectionArgs = {String.valueOf(BoxContract.TransitStatus.TYPE_TRANSIT),  String.valueOf(BoxContract.TransitStatus.TYPE_PENDDING)};
 
         resolver.update(BoxContract.Files.CONTENT_URI, values, selection , selectionArgs);
     }
 
-    public static void updateRecordValue(ContentResolver resolver, long node, long group, String structName, int value) {
+    public static void updateRecordValue(ContentResolver resolver, long node, long group, String columnName, int value) {
 
         ContentValues values = new ContentValues();
-        values.put(structName, value);
+        values.put(columnName, value);
 
         String selection = "_node = ? AND _group = ? ";
         String [] selectionArgs = {String.valueOf(node), String.valueOf(group)};
@@ -159,10 +159,10 @@ public class QueryHelper {
         resolver.update(BoxContract.Files.buildFilesUri(node, group) , values, selection , selectionArgs);
     }
 
-    public static void updateRecordValue(ContentResolver resolver, long node, long group, String structName, long value) {
+    public static void updateRecordValue(ContentResolver resolver, long node, long group, String columnName, long value) {
 
         ContentValues values = new ContentValues();
-        values.put(structName, value);
+        values.put(columnName, value);
 
         String selection = "_node = ? AND _group = ? ";
         String [] selectionArgs = {String.valueOf(node), String.valueOf(group)};
@@ -170,10 +170,10 @@ public class QueryHelper {
         resolver.update(BoxContract.Files.buildFilesUri(node, group) , values, selection , selectionArgs);
     }
 
-    public static void updateRecordValue(ContentResolver resolver, long node, long group, String structName, byte [] value) {
+    public static void updateRecordValue(ContentResolver resolver, long node, long group, String columnName, byte [] value) {
 
         ContentValues values = new ContentValues();
-        values.put(structName, value);
+        values.put(columnName, value);
 
         String selection = "_node = ? AND _group = ? ";
         String [] selectionArgs = {String.valueOf(node), String.valueOf(group)};

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.webkit.MimeTypeMap;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -190,15 +191,15 @@ public class UIUtils {
 
         if(mimeType.contains("image")) {
 
-            flag |= 0x10;
+            flag |= BoxContract.Flags.TYPE_IMAGE;
 
         } else if(mimeType.contains("video") || mimeType.contains("audio")) {
 
-            flag |= 0x20;
+            flag |= BoxContract.Flags.TYPE_MEDIA;
 
         } else if(mimeType.contains("pdf") || mimeType.contains("word") || mimeType.contains("excel") || mimeType.contains("powerpoint")) {
 
-            flag |= 0x40;
+            flag |= BoxContract.Flags.TYPE_DOCUMENT;
 
         }
 
@@ -208,11 +209,11 @@ public class UIUtils {
     public static int getFlagTypeResourceID(int flagType) {
         int resourceID = R.drawable.ic_type_file;
 
-        if((flagType & 0x10) != 0) {
+        if((flagType & BoxContract.Flags.TYPE_IMAGE) != 0) {
 
             resourceID = R.drawable.ic_type_picture;
 
-        } else if((flagType & 0x20) != 0) {
+        } else if((flagType & BoxContract.Flags.TYPE_MEDIA) != 0) {
 
             resourceID = R.drawable.ic_type_film;
 
