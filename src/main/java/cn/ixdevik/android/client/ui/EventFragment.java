@@ -89,7 +89,7 @@ public class EventFragment extends BoxFragment implements
 		ImageCache cache = ImageCache.getInstance(getActivity());
 		mAdapter = new EventAdapter(getActivity(), null, true);
 		mImageAdapter = new ImageLoaderAdapter(getActivity(),
-				mAdapter, cache, 48, 48, 1);
+				mAdapter, cache, 48, 48, ImageLoaderAdapter.UNIT_DIP);
 	}
 
 	@Override
@@ -161,16 +161,14 @@ public class EventFragment extends BoxFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader;
 		String sortOrder = "_number DESC ";
 
-		cursorLoader = new CursorLoader(
+		return new CursorLoader(
 				getActivity(), 
 				BoxContract.Events.CONTENT_URI, 
 				EventQuery.EVENT_PROJECTION, 
 				null, null,
 				sortOrder);
-		return cursorLoader;
 	}
 
 	@Override
@@ -217,17 +215,17 @@ public class EventFragment extends BoxFragment implements
 			holder.flag = cursor.getInt(EventQuery._FLAG);
 			holder.node = cursor.getLong(EventQuery._NODE);
 			holder.group = cursor.getLong(EventQuery._GROUP);
-			if ((holder.flag & 1) != 0) {
+			if ((holder.flag & BoxContract.Flags.TYPE_FILE) != 0) {
 				ImageCache.ImageHolder imgholder = (ImageCache.ImageHolder) holder.image.getTag();
     			if (imgholder == null)
     				imgholder = new ImageCache.ImageHolder();
     			imgholder.node = holder.node;
     			imgholder.group = holder.group;
     			imgholder.hash = cursor.getBlob(EventQuery._HASH);
-    			imgholder.level = 3;
+    			imgholder.level = ImageCache.LEVEL_MEDIUM;
     			holder.image.setTag(imgholder);
     			holder.image.setImageResource(R.drawable.ic_type_file);
-    		} else if ((holder.flag & 2) != 0) {
+    		} else if ((holder.flag & BoxContract.Flags.TYPE_DIRECTORY) != 0) {
     			holder.image.setTag(null);
     			holder.image.setImageResource(R.drawable.ic_type_folder);
     		} else {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.util.BoxFragment;
 import cn.ixdevik.android.client.util.BoxLoaderHelper;
 import cn.ixdevik.android.client.util.ImageCache;
@@ -89,7 +90,7 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 				mActionHolder = holder;
 				mPosition = position;
 				// details and save/copy are only offered for file entries
-				if ((holder.flag & 1) != 0) {
+				if ((holder.flag & BoxContract.Flags.TYPE_FILE) != 0) {
 					mSize.setText(holder.size);
 					mDate.setText(holder.date);
 					mVersion.setText(holder.version);
@@ -118,11 +119,11 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 			holder.name = mCursor.getString(4);
 			holder.node = mCursor.getLong(1);
 			holder.group = mCursor.getLong(3);
-			if ((holder.flag & 1) != 0) {
-				String[] Value = UIUtils.formatSize(
+			if ((holder.flag & BoxContract.Flags.TYPE_FILE) != 0) {
+				String[] sizes = UIUtils.formatSize(
 						mCursor.getLong(9), 1);
 				holder.size = new StringBuilder(getString(R.string.file_size))
-						.append(": ").append(Value[0]).append(Value[1]).toString();
+						.append(": ").append(sizes[0]).append(sizes[1]).toString();
 				holder.date = new StringBuilder(getString(R.string.file_date))
 						.append(": ").append(DateFormat.format("MMM dd, h:mmaa",
 								mCursor.getLong(8)).toString()).toString();
@@ -131,9 +132,9 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 				holder.hash = mCursor.getBlob(10);
 				
 				// flag bit 0x10 selects the second image level
-				int level = 1;
-				if ((holder.flag & 0x10) != 0) {
-					level = 2;
+				int level = ImageCache.LEVEL_LARGE;
+				if ((holder.flag & BoxContract.Flags.TYPE_IMAGE) != 0) {
+					level = ImageCache.LEVEL_XLARGE;
 				}
 				ImageCache.ImageHolder imgholder = (ImageCache.ImageHolder) holder.image.getTag();
 				if (imgholder == null) {
@@ -174,7 +175,7 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 	private long mParent;
 	private long mGroup;
 	
-	private View mRootvView;
+	private View mRootView;
 	private ViewPager mPager;
 	private TextView mTitle;
 	private View mDetail;
@@ -206,14 +207,14 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mRootvView = inflater.inflate(R.layout.fragement_file_detail, container, false);
-		mPager = (ViewPager) mRootvView.findViewById(R.id.view_pager);
-		mTitle = (TextView) mRootvView.findViewById(R.id.title);
-		mDetail = mRootvView.findViewById(R.id.detail);
-		mSize = (TextView) mRootvView.findViewById(R.id.size);
-		mDate = (TextView) mRootvView.findViewById(R.id.date);
-		mVersion = (TextView) mRootvView.findViewById(R.id.version);
-		return mRootvView;
+		mRootView = inflater.inflate(R.layout.fragement_file_detail, container, false);
+		mPager = (ViewPager) mRootView.findViewById(R.id.view_pager);
+		mTitle = (TextView) mRootView.findViewById(R.id.title);
+		mDetail = mRootView.findViewById(R.id.detail);
+		mSize = (TextView) mRootView.findViewById(R.id.size);
+		mDate = (TextView) mRootView.findViewById(R.id.date);
+		mVersion = (TextView) mRootView.findViewById(R.id.version);
+		return mRootView;
 	}
 	
 	@Override
@@ -239,8 +240,8 @@ public class FileDetailFragment extends BoxFragment implements LoaderManager.Loa
 
 	private void enableFileItems() {
 		if (mActionHolder != null && mSaveItem != null) {
-			mSaveItem.setEnabled((mActionHolder.flag & 1) != 0);
-			mCopyItem.setEnabled((mActionHolder.flag & 1) != 0);
+			mSaveItem.setEnabled((mActionHolder.flag & BoxContract.Flags.TYPE_FILE) != 0);
+			mCopyItem.setEnabled((mActionHolder.flag & BoxContract.Flags.TYPE_FILE) != 0);
 		}
 	}
 

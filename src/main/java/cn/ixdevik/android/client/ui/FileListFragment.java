@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.FileDetailActivity;
 import cn.ixdevik.android.client.ui.widget.PathBarView;
 import cn.ixdevik.android.client.ui.widget.QuickAction;
@@ -173,24 +174,24 @@ public class FileListFragment extends BoxFragment implements
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean canceled = false;
+        boolean handled = false;
         switch (item.getItemId()) {
         case R.id.menu_refresh:
             getFileSystem().refresh();
-            canceled = true;
+            handled = true;
             break;
         case R.id.menu_add:
             startDialog(getAddDialogFragment());
-            canceled = true;
+            handled = true;
             break;
         case R.id.menu_paste:
-            getFileSystem().pasteNode(getNode(), getGroup(), 2);
-            canceled = true;
+            getFileSystem().pasteNode(getNode(), getGroup(), BoxContract.Flags.TYPE_DIRECTORY);
+            handled = true;
             break;
         default :
-            canceled = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return canceled;
+        return handled;
     }
 
     public void onCreateTransitAction(QuickAction action,
@@ -250,7 +251,7 @@ public class FileListFragment extends BoxFragment implements
     protected void openFileAction(View view) {
         ViewHolder holder = (ViewHolder)view.getTag();
         // 0: normal, 1024: synced; anything else is still in transit
-        if (holder.status == 0 || holder.status == 1024) {
+        if (holder.status == BoxContract.TransitStatus.TYPE_NOACTION || holder.status == BoxContract.TransitStatus.TYPE_COMPLETE) {
             if (mFileAction != null) {
                 mFileAction.setTag(view.getTag());
                 mFileAction.show(view);
@@ -393,20 +394,20 @@ public class FileListFragment extends BoxFragment implements
             holder.check.setChecked(false);
 
             // bit 1 marks a file
-            if ((flag & 1) != 0) {
+            if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
                 long len = cursor.getLong(9);
                 int status = cursor.getInt(13);
                 holder.status = status;
                 // statuses that are still being transferred
-                if (status == 4096 ||
-                        status == 512 ||
-                        status == 256) {
+                if (status == BoxContract.TransitStatus.TYPE_PAUSE ||
+                        status == BoxContract.TransitStatus.TYPE_TRANSIT ||
+                        status == BoxContract.TransitStatus.TYPE_PENDDING) {
                     holder.showProgressInfo(true);
                     long completed = cursor.getLong(12);
                     int parcent = (int)((completed * 100)/(1 + len));
                     holder.progress.setProgress(parcent);
                     holder.parcent.setText(parcent + "%");
-                    if (parcent >= 1 && status != 256) {
+                    if (parcent >= 1 && status != BoxContract.TransitStatus.TYPE_PENDDING) {
                         holder.progress.setIndeterminate(false);
                     } else {
                         holder.progress.setIndeterminate(true);
@@ -420,7 +421,7 @@ public class FileListFragment extends BoxFragment implements
                     sb.append(sizes[0]).append(sizes[1]);
                     holder.size.setText(sb.toString());
                     holder.date.setText(DateFormat.format("MMM dd, h:mmaa", cursor.getLong(8)));
-                    if (status == 1024) {
+                    if (status == BoxContract.TransitStatus.TYPE_COMPLETE) {
                         holder.overlay.setVisibility(View.VISIBLE);
                         holder.overlay.setImageResource(R.drawable.ic_status_synced);
                     }
@@ -429,9 +430,9 @@ public class FileListFragment extends BoxFragment implements
 
                 holder.image.setImageResource(UIUtils.getFlagTypeResourceID(flag));
                 // media types that get a thumbnail
-                if ((flag & 0x10) != 0 ||
-                        (flag & 0x20) != 0 || 
-                        (flag & 0x40) != 0) {
+                if ((flag & BoxContract.Flags.TYPE_IMAGE) != 0 ||
+                        (flag & BoxContract.Flags.TYPE_MEDIA) != 0 || 
+                        (flag & BoxContract.Flags.TYPE_DOCUMENT) != 0) {
                     ImageCache.ImageHolder imgholder = (ImageCache.ImageHolder) holder.image.getTag();
                     if (imgholder == null) {
                         imgholder = new ImageCache.ImageHolder();
@@ -440,7 +441,7 @@ public class FileListFragment extends BoxFragment implements
                     imgholder.group = holder.group;
                     imgholder.hash = holder.hash;
 
-                    imgholder.level = 3;
+                    imgholder.level = ImageCache.LEVEL_MEDIUM;
                     holder.image.setTag(imgholder);
                 } else {
                     holder.image.setTag(null);
@@ -459,7 +460,7 @@ public class FileListFragment extends BoxFragment implements
                 holder.action.setEnabled(true);
                 holder.detail.setVisibility(View.GONE);
                 // read-only directory
-                if ((flag & 4) != 0) {
+                if ((flag & BoxContract.Flags.TYPE_GROUPS) != 0) {
                     holder.action.setEnabled(false);
                 }
             }
@@ -502,7 +503,7 @@ public class FileListFragment extends BoxFragment implements
             @Override
             public void onClick(View view) {
                 ViewHolder holder = (ViewHolder)view.getTag();
-                if ((holder.flag & 1) != 0) {
+                if ((holder.flag & BoxContract.Flags.TYPE_FILE) != 0) {
                     openFileAction(view);
                 } else {
                     openDirectoryAction(view);
@@ -559,7 +560,7 @@ public class FileListFragment extends BoxFragment implements
                         int flag = cursor.getInt(6);
                         long node = cursor.getLong(1);
                         long group = cursor.getLong(3);
-                        if ((flag & 1) != 0) {
+                        if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
                             listData.add(new MetaData(node, group, flag));
                         }
                     } while (cursor.moveToNext());
@@ -624,7 +625,7 @@ public class FileListFragment extends BoxFragment implements
         mPathAdapter = new PathAdapter();
         ImageCache cache = ImageCache.getInstance(getActivity());
         mAdapter = new FileAdapter(getActivity(), null, true);
-        mImageAdapter = new ImageLoaderAdapter(getActivity(), mAdapter, cache, 48, 48, 1);
+        mImageAdapter = new ImageLoaderAdapter(getActivity(), mAdapter, cache, 48, 48, ImageLoaderAdapter.UNIT_DIP);
     }
 
     @Override
@@ -691,8 +692,8 @@ public class FileListFragment extends BoxFragment implements
         DialogFragment dialog = null;
         //Open file
         switch (holder.status) {
-        case 0:
-        case 4096:
+        case BoxContract.TransitStatus.TYPE_NOACTION:
+        case BoxContract.TransitStatus.TYPE_PAUSE:
             if (holder.node > 0) {
                 getFileSystem().getNode(holder.node, holder.group, false);
                 dialog = FileProgressDialog.newInstance(holder.node, holder.group, holder.hash);
@@ -701,11 +702,11 @@ public class FileListFragment extends BoxFragment implements
                 dialog = FileProgressDialog.newInstance(holder.node, holder.group, holder.hash);
             }
             break;
-        case 256:
-        case 512:
+        case BoxContract.TransitStatus.TYPE_PENDDING:
+        case BoxContract.TransitStatus.TYPE_TRANSIT:
             dialog = FileProgressDialog.newInstance(holder.node, holder.group, holder.hash);
             break;
-        case 1024: 
+        case BoxContract.TransitStatus.TYPE_COMPLETE: 
             // Open the file.
             BoxFileHelper.tryOpenIntent(getActivity(), holder.hash);
             break;
@@ -722,7 +723,7 @@ public class FileListFragment extends BoxFragment implements
         onCurrentDirectoryChange();
     }
 
-    protected void onListItemClick(ViewHolder holder, int pos, long nodeId) {
+    protected void onListItemClick(ViewHolder holder, int pos, long id) {
         if (mActionMode != null) {
             CheckBox check = holder.check;
             if (check.isEnabled()) {
@@ -736,9 +737,9 @@ public class FileListFragment extends BoxFragment implements
         }
 
         // bit 2 marks a directory, bit 1 a file
-        if ((holder.flag & 2) != 0) {
+        if ((holder.flag & BoxContract.Flags.TYPE_DIRECTORY) != 0) {
             onDirectoryClick(holder, holder.node, holder.group);
-        } else if ((holder.flag & 1) != 0) {
+        } else if ((holder.flag & BoxContract.Flags.TYPE_FILE) != 0) {
             onFileClick(holder, holder.node, holder.group);
         }
     }
@@ -790,13 +791,11 @@ public class FileListFragment extends BoxFragment implements
 
     protected Loader<Cursor> getLevelLoader(int id, Bundle bundle) {
         Level current = mLevelStack.peek();
-        Loader<Cursor> loader = BoxLoaderHelper.getLevelLoader(getActivity(), current.parent, current.group);
-        return loader;
+        return BoxLoaderHelper.getLevelLoader(getActivity(), current.parent, current.group);
     }
 
     protected Loader<Cursor> getRootLoader(int id, Bundle bundle) {
-        Loader<Cursor> loader = BoxLoaderHelper.getRootLoader(getActivity());
-        return loader;
+        return BoxLoaderHelper.getRootLoader(getActivity());
     }
 
     public class PathAdapter extends BaseAdapter {
@@ -822,19 +821,19 @@ public class FileListFragment extends BoxFragment implements
         }
     }
 
-    public void setLoadImage(boolean flag) {
-        mImageAdapter.setLoadImage(flag);
+    public void setLoadImage(boolean load) {
+        mImageAdapter.setLoadImage(load);
     }
 
     @Override
     public boolean back() {
-        boolean canceled = false;
+        boolean handled = false;
         if (!isHome()) {
             mLevelStack.pop();
             onCurrentDirectoryChange();
-            canceled = true;
+            handled = true;
         }
-        return canceled;
+        return handled;
     }
 
     @Override

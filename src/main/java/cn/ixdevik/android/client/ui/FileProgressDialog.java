@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.util.BoxFileHelper;
 import cn.ixdevik.android.client.util.BoxLoaderHelper;
 import cn.ixdevik.android.client.util.ImageCache;
@@ -144,8 +145,8 @@ public class FileProgressDialog extends DialogFragment implements LoaderManager.
 			mTransitSize.setText(new StringBuilder(strTranSize[0]).append(
 					strTranSize[1]).append('/').append(strSize[0]).append(strSize[1]).toString());
 			
-			// status 1024 lets the file be opened
-			if (status == 1024) {
+			// a complete transfer lets the file be opened
+			if (status == BoxContract.TransitStatus.TYPE_COMPLETE) {
 				byte[] hash = cursor.getBlob(10);
 				BoxFileHelper.tryOpenIntent(getActivity(), hash);
 				mDialog.dismiss();
