@@ -191,7 +191,7 @@ public class ImageGridFragment extends BoxFragment implements
 			imageHolder.node = holder.node;
 			imageHolder.group = holder.group;
 			imageHolder.hash = holder.hash;
-			imageHolder.level = 3;
+			imageHolder.level = ImageCache.LEVEL_MEDIUM;
 			holder.image.setTag(imageHolder);
 			holder.image.setImageResource(R.drawable.ic_gallery_empty);
 		}

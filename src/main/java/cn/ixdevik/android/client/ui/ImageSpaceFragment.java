@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.ExplorerActivity;
 import cn.ixdevik.android.client.util.BoxFragment;
 import cn.ixdevik.android.client.util.BoxLoaderHelper;
@@ -121,9 +122,9 @@ public class ImageSpaceFragment extends BoxFragment implements
 			startActivity(intent);
 			break;
 		case R.id.menu_rename:
-			DialogFragment dialog2 = RenameDialog.newInstance(viewHolder.node,
+			DialogFragment renameDialog = RenameDialog.newInstance(viewHolder.node,
 					viewHolder.group, viewHolder.flag, viewHolder.name);
-			startDialog(dialog2);
+			startDialog(renameDialog);
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -238,10 +239,10 @@ public class ImageSpaceFragment extends BoxFragment implements
 			holder.name = mCursor.getString(4);
 
 			int level;
-			if ((holder.flag & 0x10) != 0) {
-				level = 2;
+			if ((holder.flag & BoxContract.Flags.TYPE_IMAGE) != 0) {
+				level = ImageCache.LEVEL_XLARGE;
 			} else {
-				level = 1;
+				level = ImageCache.LEVEL_LARGE;
 			}
 
 			ImageCache.ImageHolder imageHolder = (ImageCache.ImageHolder) holder.image.getTag();

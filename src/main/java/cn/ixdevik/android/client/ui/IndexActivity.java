@@ -10,6 +10,7 @@ import android.widget.TabHost;
 
 import cn.ixdevik.android.client.R;
 import cn.ixdevik.android.client.service.FindService;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.ui.phone.SignInActivity;
 import cn.ixdevik.android.client.ui.phone.SignUpActivity;
@@ -52,11 +53,11 @@ public class IndexActivity extends BoxActivity {
 	protected void onStart() {
 		super.onStart();
 		long user = -1;
-		SharedPreferences manager = PreferenceManager
+		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String username = manager.getString(
+		String username = settings.getString(
 				"sync_service_username", null);
-		String domain = manager.getString("sync_service_domain",
+		String domain = settings.getString("sync_service_domain",
 				null);
 		if (username != null && domain != null) {
 			UserInfo info = UserInfo.getUserInfo();
@@ -99,10 +100,10 @@ public class IndexActivity extends BoxActivity {
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-			case 35:
+			case SyncService.Status.ERROR:
 				setupUI(true);
 				break;
-			case 34:
+			case SyncService.Status.RUNNING:
 				Intent intent = new Intent(getActivity(), HomeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -117,11 +118,11 @@ public class IndexActivity extends BoxActivity {
 
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
-			if (resultCode == 34) {
+			if (resultCode == FindService.Status.RUNNING) {
 				mFindDevices.clear();
-			} else if (resultCode == 33) {
+			} else if (resultCode == FindService.Status.FINISHED) {
 				autoSignIn();
-			} else if (resultCode == 36) {
+			} else if (resultCode == FindService.Status.UPDATE) {
 				SignInFragment.Device device = new SignInFragment.Device();
 				device.port = resultData.getInt("port");
 				device.domain = resultData.getString("domain");
@@ -171,7 +172,7 @@ public class IndexActivity extends BoxActivity {
 
 	private void setupUI(boolean manual) {
 		if (UIUtils.isTablet(getActivity())) {
-			setupTableUI(manual);
+			setupTabletUI(manual);
 		} else {
 			setupPhoneUI(manual);
 		}
@@ -190,7 +191,7 @@ public class IndexActivity extends BoxActivity {
 		}
 	}
 
-	private void setupTableUI(boolean manual) {
+	private void setupTabletUI(boolean manual) {
 		View loadingView = findViewById(R.id.loading);
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();

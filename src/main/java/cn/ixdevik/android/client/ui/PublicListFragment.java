@@ -61,7 +61,7 @@ public class PublicListFragment extends FileListFragment {
     }
 
     @Override
-    protected Loader<Cursor> getRootLoader(int position, Bundle args) {
+    protected Loader<Cursor> getRootLoader(int id, Bundle args) {
         return BoxLoaderHelper.getPublicLoader(getActivity());
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.phone.GroupDetailActivity;
 import cn.ixdevik.android.client.ui.widget.QuickAction;
 import cn.ixdevik.android.client.ui.widget.QuickActionInflater;
@@ -84,7 +85,7 @@ public class ShareListFragment extends FileListFragment {
     @Override
     protected void onListItemClick(ViewHolder holder, int position, long id) {
         // group entries open the group's root directory
-        if ((holder.flag & 4) != 0) {
+        if ((holder.flag & BoxContract.Flags.TYPE_GROUPS) != 0) {
             onDirectoryClick(holder, 0L, holder.group);
         } else {
             super.onListItemClick(holder, position, id);
@@ -106,7 +107,7 @@ public class ShareListFragment extends FileListFragment {
     }
 
     @Override
-    protected Loader<Cursor> getRootLoader(int position, Bundle args) {
+    protected Loader<Cursor> getRootLoader(int id, Bundle args) {
         return BoxLoaderHelper.getGroupLoader(getActivity());
     }
 

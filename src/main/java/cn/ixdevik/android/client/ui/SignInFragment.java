@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.ixdevik.android.client.R;
 import cn.ixdevik.android.client.service.FindService;
+import cn.ixdevik.android.client.service.SyncService;
 import cn.ixdevik.android.client.ui.phone.HomeActivity;
 import cn.ixdevik.android.client.util.BoxFragment;
 import cn.ixdevik.android.client.util.BoxServiceHelper;
@@ -129,7 +130,7 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
                     mLoadingDialog = null;
                 }
                 switch (resultCode) {
-                    case 34: // sign in complete
+                    case SyncService.Status.RUNNING: // sign in complete
                         {
                             UserInfo info = UserInfo.getUserInfo();
                             String name = info.getName();
@@ -139,7 +140,7 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } break;
-                    case 35: // sign in failed
+                    case SyncService.Status.ERROR: // sign in failed
                         DialogFragment dialog = GeneralAlertDialog.newInstance(R.string.tips_title_error, UIUtils.code2StringID(resultData.getInt("error")));
                         startDialog(dialog);
                         break;
@@ -252,11 +253,11 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
-                    case 34:
+                    case FindService.Status.RUNNING:
                         //clear old devices
                         mFindDevices.clear();
                         break;
-                    case 36:
+                    case FindService.Status.UPDATE:
                         //add new device
                         Device device = new Device();
                         device.port = resultData.getInt("port");
@@ -266,7 +267,7 @@ public class SignInFragment extends BoxFragment implements SelectItemDialog.OnDe
                         device.accounts = resultData.getStringArray("accounts");
                         findNewDevice(device);
                         break;
-                    case 33: //find service finish
+                    case FindService.Status.FINISHED: //find service finish
                         if (mFindDevices.size() == 0) { //no device found
                             Toast.makeText(getActivity(), getString(R.string.tips_no_device_found), Toast.LENGTH_SHORT).show();
                         }
