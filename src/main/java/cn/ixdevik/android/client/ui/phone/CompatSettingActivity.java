@@ -45,7 +45,7 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 	public static final String KEY_PREF_VERSION = "pref_version";
 
 	private Preference mPrefUsername;
-	private Preference mPrefSerivce;
+	private Preference mPrefService;
 	private Preference mPrefSpaceUsed;
 	private Preference mPrefCache;
 	private Preference mPrefClearCache;
@@ -63,17 +63,17 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 		addPreferencesFromResource(R.xml.preference_advanced);
 		addPreferencesFromResource(R.xml.preference_about);
 
-		mPrefUsername = (Preference) findPreference(KEY_PREF_USERNAME);
-		mPrefSerivce = (Preference) findPreference(KEY_PREF_SERVICE);
+		mPrefUsername = findPreference(KEY_PREF_USERNAME);
+		mPrefService = findPreference(KEY_PREF_SERVICE);
 
-		mPrefSpaceUsed = (Preference) findPreference(KEY_PREF_SPACE);
-		mPrefUnlinkDevice = (Preference) findPreference(KEY_PREF_UNLINK);
+		mPrefSpaceUsed = findPreference(KEY_PREF_SPACE);
+		mPrefUnlinkDevice = findPreference(KEY_PREF_UNLINK);
 
-		mPrefCache = (Preference) findPreference(KEY_PREF_CACHE);
-		mPrefClearCache = (Preference) findPreference(KEY_PREF_CACHE_CLEAR);
+		mPrefCache = findPreference(KEY_PREF_CACHE);
+		mPrefClearCache = findPreference(KEY_PREF_CACHE_CLEAR);
 		mPrefCacheSize = (ListPreference) findPreference(KEY_PREF_CACHE_SIZE);
 		mPrefPreviewMode = (ListPreference) findPreference(KEY_PREF_PREVIEW_MODE);
-		mPrefVersion = (Preference) findPreference(KEY_PREF_VERSION);
+		mPrefVersion = findPreference(KEY_PREF_VERSION);
 
 		mPrefUnlinkDevice
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -188,7 +188,7 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 		String host = info.getDomain();
 		String username = info.getName();
 		mPrefUsername.setSummary(username);
-		mPrefSerivce.setSummary(host);
+		mPrefService.setSummary(host);
 	}
 
 	private void updateStorageInfo() {
@@ -202,18 +202,18 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 			long blockSize = stat.getBlockSize();
 			long allBlocks = stat.getBlockCount();
 			long availBlocks = stat.getAvailableBlocks();
-			String[] usedSize = UIUtils.formatSizeKilo(allBlocks * blockSize, 0);
-			long allocSize = (allBlocks - availBlocks) * 100 / allBlocks;
+			String[] totalSize = UIUtils.formatSizeKilo(allBlocks * blockSize, 0);
+			long usedPercent = (allBlocks - availBlocks) * 100 / allBlocks;
 			
-			mPrefSpaceUsed.setSummary(allocSize + "% of " + usedSize[0]
-					+ usedSize[1]);
+			mPrefSpaceUsed.setSummary(usedPercent + "% of " + totalSize[0]
+					+ totalSize[1]);
 
 			new CalcStorageTask().execute();
 
 			long unit = 0;
 			int items[] = { 5, 10, 50, 100, 250, 500, 1000 };
-			String blobSelectedList[] = new String[items.length];
-			String blobSelectableList[] = new String[items.length];
+			String entries[] = new String[items.length];
+			String entryValues[] = new String[items.length];
 
 			// smallest power of two (from 2^24) above the card capacity
 			long allocated = allBlocks * blockSize;
@@ -226,15 +226,15 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 			for (int i = 0; i < items.length; i++) {
 				long size = items[i] * unit / 1024;
 				String[] fmtSize = UIUtils.formatSize(size, 0);
-				blobSelectedList[i] = fmtSize[0] + fmtSize[1];
-				blobSelectableList[i] = Long.toString(size);
+				entries[i] = fmtSize[0] + fmtSize[1];
+				entryValues[i] = Long.toString(size);
 			}
-			blobSelectedList[items.length - 1] = getString(R.string.preference_cache_unlimited);
-			blobSelectableList[items.length - 1] = Long.toString(0);
+			entries[items.length - 1] = getString(R.string.preference_cache_unlimited);
+			entryValues[items.length - 1] = Long.toString(0);
 
 			mPrefCacheSize.setEnabled(true);
-			mPrefCacheSize.setEntries(blobSelectedList);
-			mPrefCacheSize.setEntryValues(blobSelectableList);
+			mPrefCacheSize.setEntries(entries);
+			mPrefCacheSize.setEntryValues(entryValues);
 
 		} else {
 			mPrefCacheSize.setEnabled(false);
@@ -247,8 +247,8 @@ public class CompatSettingActivity extends SherlockPreferenceActivity {
 		if (cacheSize == 0) {
 			mPrefCacheSize.setSummary(getString(R.string.preference_cache_alloc) + " " + getString(R.string.preference_cache_unlimited));
 		} else {
-			String[] sizePerm = UIUtils.formatSize(cacheSize, 0);
-			mPrefCacheSize.setSummary(getString(R.string.preference_cache_alloc) + " " + sizePerm[0] + sizePerm[1]);
+			String[] fmtSize = UIUtils.formatSize(cacheSize, 0);
+			mPrefCacheSize.setSummary(getString(R.string.preference_cache_alloc) + " " + fmtSize[0] + fmtSize[1]);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import cn.ixdevik.android.client.R;
+import cn.ixdevik.android.client.provider.BoxContract;
 import cn.ixdevik.android.client.ui.FileListFragment;
 import cn.ixdevik.android.client.ui.PublicListFragment;
 import cn.ixdevik.android.client.ui.ShareListFragment;
@@ -63,7 +64,7 @@ public class ExplorerActivity extends PagerActivity {
 		long group = intent.getLongExtra(Extra.GROUP, 0);
 		Stack<FileListFragment.Level> stack = new Stack<FileListFragment.Level>();
 		// a file node starts the walk at its parent directory
-		if ((flag & 1) != 0) {
+		if ((flag & BoxContract.Flags.TYPE_FILE) != 0) {
 			Cursor cursor = QueryHelper.getFileNode(getContentResolver(), node, group);
 			if (cursor == null) {
 				Log.e(TAG, "QueryHelper return null cursor");

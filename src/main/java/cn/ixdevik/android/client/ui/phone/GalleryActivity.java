@@ -21,7 +21,7 @@ public class GalleryActivity extends PagerActivity implements
 		ActionBar.OnNavigationListener {
 
 	final static String TAG = "GalleryActivity";
-	private static final String TAG_IAMGE = "Image";
+	private static final String TAG_IMAGE = "Image";
 	private static final String TAG_DOCUMENT = "Document";
 	private static final String TAG_MEDIA = "Media";
 
@@ -46,7 +46,7 @@ public class GalleryActivity extends PagerActivity implements
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		bar.setListNavigationCallbacks(mAdapter, this);
 
-		addFragment(TAG_IAMGE, 
+		addFragment(TAG_IMAGE, 
 				getString(R.string.tab_image),
 				new ImageGridFragment());
 		addFragment(TAG_MEDIA, 

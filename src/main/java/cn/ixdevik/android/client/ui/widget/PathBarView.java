@@ -30,20 +30,17 @@ public class PathBarView extends FrameLayout {
 
 	public PathBarView(final Context context) {
 		super(context);
-        final Context c = context;
-        inflateView(c);
+        inflateView(context);
 	}
 
 	public PathBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final Context c = context;
-        inflateView(c);
+        inflateView(context);
 	}
 	
     public PathBarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final Context c = context;
-        inflateView(c);
+        inflateView(context);
 	}
     
     @Override
