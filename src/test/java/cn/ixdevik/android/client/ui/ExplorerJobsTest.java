@@ -379,7 +379,7 @@ public class ExplorerJobsTest extends BoxTestCase {
 		gate.release();
 		act("File", "big.bin", "Restore");
 		await(() -> held[0] == 2);
-		await(() -> ((FileListFragment.ViewHolder) row("File", "big.bin").getTag()).status != 4096);
+		await(() -> ((FileListFragment.ViewHolder) row("File", "big.bin").getTag()).status != BoxContract.TransitStatus.TYPE_PAUSE);
 		tap("File", "big.bin");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, rows("_name = 'big.bin' AND _status = 0"));

@@ -96,7 +96,7 @@ public class ScreenJobsTest extends BoxTestCase {
 		long moving = box.createFile(USER, 0, "moving.bin", "m".getBytes());
 		box.createFile(USER, 0, "still.bin", "s".getBytes());
 		signIn();
-		QueryHelper.updateRecordValue(app.getContentResolver(), moving, 0, "_status", 512);
+		QueryHelper.updateRecordValue(app.getContentResolver(), moving, 0, "_status", BoxContract.TransitStatus.TYPE_TRANSIT);
 		ExtensionActivity extension = fromHome(R.id.home_btn_extension, ExtensionActivity.class);
 		ListView list = page(extension, R.id.list);
 		await(() -> names(list, true).equals(Arrays.asList("moving.bin")));
