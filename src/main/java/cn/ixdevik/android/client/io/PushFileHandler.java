@@ -349,9 +349,6 @@ public class PushFileHandler extends StorageHandler {
                 // prepare and send each block
                 int lengthOfLimit;
                 lengthOfLimit = (int) Math.min(lengthOfBlob - offsetOfBuffer, lengthOfStream);
-                if (lengthOfLimit > lengthOfStream) {
-                    lengthOfLimit = lengthOfStream;
-                }
                 PackageWraper.RawBuf smallRaw = new PackageWraper.RawBuf();
                 smallRaw.type = Storage.PackageType.PKG_CONTENT_TRANSFER_BLOCK
                         .getNumber();
