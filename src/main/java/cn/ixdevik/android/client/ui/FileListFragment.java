@@ -17,9 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -323,7 +323,7 @@ public class FileListFragment extends BoxFragment implements
         View detail;
         View fileInfo;
         View progressInfo;
-        ImageButton action;
+        Button action;
         ImageView image;
         ImageView overlay;
         CheckBox check;
@@ -487,7 +487,7 @@ public class FileListFragment extends BoxFragment implements
             holder.fileInfo = view.findViewById(R.id.file_info);
             holder.progressInfo = view.findViewById(R.id.progress_info);
             holder.check = (CheckBox) view.findViewById(R.id.check);
-            holder.action = (ImageButton) view.findViewById(R.id.action);
+            holder.action = (Button) view.findViewById(R.id.action);
             holder.title = (TextView) view.findViewById(R.id.title);
             holder.image = (ImageView) view.findViewById(R.id.image);
             holder.overlay = (ImageView) view.findViewById(R.id.overlay);
